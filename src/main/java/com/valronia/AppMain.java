@@ -19,7 +19,7 @@ public class AppMain extends MIDlet {
 
     protected final void startApp() {
         try {
-            this.game.startSession();
+            this.game.startSessionFlow();
         } catch (Error e) {
             // Any Error or Exception raised while starting the session ends the MIDlet instead of
             // leaving it half started.

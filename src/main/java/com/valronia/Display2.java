@@ -108,7 +108,7 @@ public final class Display2
         // Player name (8 chars)
         for (int i = 0; i < 8; ++i)
         {
-            data[idx++] = GameScreen.playerName[i];
+            data[idx++] = GameScreen.nameBuffer[i];
         }
 
         // Sound settings
@@ -116,10 +116,10 @@ public final class Display2
         data[idx++] = SoundManager.volume;
 
         // Game settings
-        data[idx++] = GameScreen.difficulty;
+        data[idx++] = GameScreen.guideMode;
         data[idx++] = GameScreen.themeIndex;
-        data[idx++] = GameScreen.speed;
-        data[idx++] = GameScreen.level;
+        data[idx++] = GameScreen.nameRegistered;
+        data[idx++] = GameScreen.saveSlot;
 
         // Serialize to byte array
         byte[] bytes = new byte[idx << 2];
@@ -219,7 +219,7 @@ public final class Display2
         for (int i = 0; i < 8; ++i)
         {
             // Each name char was stored as a full int; the cast keeps its low 16 bits.
-            GameScreen.playerName[i] = (char) config[idx++];
+            GameScreen.nameBuffer[i] = (char) config[idx++];
         }
 
         // Sound settings
@@ -229,11 +229,11 @@ public final class Display2
         SoundManager.soundEnabled = true;
 
         // Game settings
-        GameScreen.difficulty = (byte) config[idx++];
-        // These casts truncate, so stored values must fit a byte, and level must fit a short.
+        GameScreen.guideMode = (byte) config[idx++];
+        // These casts truncate, so stored values must fit a byte, and saveSlot must fit a short.
         GameScreen.themeIndex = (byte) config[idx++];
-        GameScreen.speed = (byte) config[idx++];
-        GameScreen.level = (short) config[idx];
+        GameScreen.nameRegistered = (byte) config[idx++];
+        GameScreen.saveSlot = (short) config[idx];
     }
 
     /**
@@ -244,16 +244,16 @@ public final class Display2
         // Player name: spaces, default initials "AAAA"
         for (int i = 0; i < 8; ++i)
         {
-            GameScreen.playerName[i] = ' ';
+            GameScreen.nameBuffer[i] = ' ';
         }
         for (int i = 0; i < 4; ++i)
         {
-            GameScreen.playerName[i] = 'A';
+            GameScreen.nameBuffer[i] = 'A';
         }
-        GameScreen.difficulty = (byte) 1;
+        GameScreen.guideMode = (byte) 1;
         GameScreen.themeIndex = (byte) 0;
-        GameScreen.level = (short) 1;
-        GameScreen.speed = (byte) 0;
+        GameScreen.saveSlot = (short) 1;
+        GameScreen.nameRegistered = (byte) 0;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dataPosition.
      */
     public static byte[][] dataBlocks = new byte[26][];
-    static byte[] scratchBuffer;
+    static byte[] dataBuffer;
 
     long startTime;
     boolean initialized;

@@ -376,21 +376,21 @@ public final class SpriteBank {
 
 	static final void drawImageClipped(int imageId, int drawX, int drawY,
 		int clipX, int clipY, int width, int height, boolean flip) {
-		// The window is intersected with the ClipRegion rectangle. An empty result draws nothing,
+		// The window is intersected with the Display2 clip rectangle. An empty result draws nothing,
 		// and setClip stays on the graphics after return.
-		if(clipX < ClipRegion.clipX) {
-			width -= ClipRegion.clipX - clipX;
-			clipX = ClipRegion.clipX;
+		if(clipX < Display2.clipX) {
+			width -= Display2.clipX - clipX;
+			clipX = Display2.clipX;
 		}
-		if(clipX + width > ClipRegion.clipX + ClipRegion.clipWidth) {
-			width = ClipRegion.clipX + ClipRegion.clipWidth - clipX;
+		if(clipX + width > Display2.clipX + Display2.clipWidth) {
+			width = Display2.clipX + Display2.clipWidth - clipX;
 		}
-		if(clipY < ClipRegion.clipY) {
-			height -= ClipRegion.clipY - clipY;
-			clipY = ClipRegion.clipY;
+		if(clipY < Display2.clipY) {
+			height -= Display2.clipY - clipY;
+			clipY = Display2.clipY;
 		}
-		if(clipY + height > ClipRegion.clipY + ClipRegion.clipHeight) {
-			height = ClipRegion.clipY + ClipRegion.clipHeight - clipY;
+		if(clipY + height > Display2.clipY + Display2.clipHeight) {
+			height = Display2.clipY + Display2.clipHeight - clipY;
 		}
 		if(width > 0 && height > 0) {
 			GameScreen.activeGraphics.setClip(clipX, clipY, width, height);
