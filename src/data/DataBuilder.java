@@ -348,7 +348,7 @@ public class DataBuilder {
         }
     }
 
-    /** Boards: the bytes 15 and 11, then the cells row by row, two to a byte, high nibble first. */
+    /** Boards: the bytes 15 and 11, then all 150 cells row by row, two to a byte, high nibble first. */
     static void buildBoards(Path source) throws IOException {
         List<List<String>> boards = new ArrayList<>();
         for (String line : Files.readAllLines(source.resolve("boards.txt"), StandardCharsets.US_ASCII)) {
@@ -366,7 +366,7 @@ public class DataBuilder {
         }
         for (int b = 0; b < BOARD_COUNT; b++) {
             List<String> rows = boards.get(b);
-            byte[] cells = new byte[rows.size() * 15];
+            byte[] cells = new byte[150]; // the whole grid: the game only overwrites the cells it reads
             for (int row = 0; row < rows.size(); row++) {
                 String text = rows.get(row);
                 if (row > 7 || text.length() > ((row & 1) == 0 ? 15 : 14) || !text.matches("[.1-8]*")) {
@@ -376,7 +376,7 @@ public class DataBuilder {
                     cells[row * 15 + col] = (byte) (text.charAt(col) == '.' ? 0 : text.charAt(col) - '0');
                 }
             }
-            byte[] bytes = new byte[2 + (cells.length + 1) / 2];
+            byte[] bytes = new byte[2 + cells.length / 2];
             bytes[0] = 15;
             bytes[1] = 11;
             for (int i = 0; i < cells.length; i++) {
