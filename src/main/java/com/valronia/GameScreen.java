@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuItems[2][((0 + i) * 4) + 2] = 1;
             }
             menuItems[2][22] = 0;
-            menuCursor[menuIds[menuDepth + 1]] = 0;
+            menuCursor[2] = 0;
             showScene(2);
         }
         if (action == 157 || action == 162) {
@@ -3999,13 +3999,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final void enterScene(int flags) throws Exception {
         // flags 1 restores a saved game: a fresh level is built and then overwritten by the
-        // record, and randomCalls is rebuilt by drawing that many numbers so the counter matches
-        // the save. flags 2 puts back the editor grid kept in savedGrid.
+        // record, and the generator is reseeded with the saved seed and drawn randomCalls times,
+        // so the counter and the sequence match the save. flags 2 puts back the editor grid kept
+        // in savedGrid.
         leaveLevel();
         if (flags == 1) {
             stage = 0;
             startNewLevel();
             loadGame(saveSlot);
+            Display2.seedRandom(seed);
             int calls = randomCalls;
             randomCalls = 0;
             for (int i = 0; i < calls; i++) {
