@@ -31,13 +31,8 @@ public class BoardRulesTest {
     public void aPopScoresNSquaredPlusOneAndDetachedBubblesFallForNSquaredTimesTen() throws Exception {
         GameScreen game = ClassicTest.classic(1);
         Phone.board("1111....3", ".2.......", "..........8", ".....4");
-        Phone.on(() -> {
-            game.spikeCount = 1;
-            game.lastCol = 0;
-            game.lastRow = 0;
-            game.flightColor = 1;
-            game.stage = 1;
-        });
+        Phone.on(() -> game.spikeCount = 1);
+        Phone.landed(0, 0, 1);
         Phone.tick(20);
         assertEquals(4 * 4 + 1, game.score);
         assertEquals(4, game.clusterCount);

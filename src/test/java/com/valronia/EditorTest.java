@@ -56,17 +56,27 @@ public class EditorTest {
         assertEquals(8, game.stage);
     }
 
-    @Test
-    public void loadBoardBringsBackTheSavedOne() throws Exception {
-        GameScreen game = Phone.toMainMenu();
+    /** From the main menu: a new board with one bubble of the brush's colour, saved; back to the menu. */
+    static void saveABoard(int brush) throws Exception {
         Phone.choose(2);
         Phone.choose(0);
+        for (int step = 1; step < brush; step++) {
+            Phone.key('3');
+        }
         Phone.key('5');
         Phone.key(Phone.RIGHT_SOFT);
         Phone.choose(1);
         Phone.choose(0);
+        assertEquals("Board saved.", Phone.game.statusText);
         Phone.key(Phone.LEFT_SOFT);
         Phone.choose(3);
+        assertEquals(0, Phone.game.currentMenu);
+    }
+
+    @Test
+    public void loadBoardBringsBackTheSavedOne() throws Exception {
+        GameScreen game = Phone.toMainMenu();
+        saveABoard(1);
         Phone.choose(2);
         Phone.choose(1);
         assertEquals(8, game.stage);

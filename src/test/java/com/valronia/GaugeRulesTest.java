@@ -19,13 +19,8 @@ public class GaugeRulesTest {
 
         // Popping the 1s lets three bubbles fall: the gauge goes down by two steps of 1600.
         Phone.board("111.......5", ".2", "..3", ".4");
-        Phone.on(() -> {
-            game.dropOffset = 6400;
-            game.lastCol = 0;
-            game.lastRow = 0;
-            game.flightColor = 1;
-            game.stage = 1;
-        });
+        Phone.on(() -> game.dropOffset = 6400);
+        Phone.landed(0, 0, 1);
         Phone.play(2000);
         assertEquals(3, game.droppedCount);
         assertEquals(6400 - 2 * 1600, game.dropOffset);

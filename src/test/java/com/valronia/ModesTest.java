@@ -29,10 +29,7 @@ public class ModesTest {
         GameScreen game = mode(7);
         assertEquals(123, game.gameType);
         assertEquals(15, game.bubbleCount);
-        Phone.board("......11");
-        Phone.on(() -> game.currentBubble = 1);
-        Phone.fire();
-        Phone.play(2000);
+        Phone.win();
         assertEquals(4, game.sceneState);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(8, game.currentMenu);

@@ -185,6 +185,16 @@ final class Phone {
         play(3000);
     }
 
+    /** As if a bubble of that colour had just landed in that cell: the next tick checks its cluster. */
+    static void landed(int col, int row, int color) throws Exception {
+        on(() -> {
+            game.lastCol = col;
+            game.lastRow = row;
+            game.flightColor = color;
+            game.stage = 1;
+        });
+    }
+
     /** Lays rows on the board (row 0 first): "." empty, 1-8 a bubble; the other rows are emptied. */
     static void board(String... rows) throws Exception {
         on(() -> {

@@ -30,10 +30,7 @@ public class PuzzleTest {
         assertEquals("111222333444555", row(game, 0));
         assertEquals("11122233344455.", row(game, 1));
         Phone.play(200);
-        Phone.board("......11");
-        Phone.on(() -> game.currentBubble = 1);
-        Phone.fire();
-        Phone.play(2000);
+        Phone.win();
         assertEquals(4, game.sceneState);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(8, game.currentMenu);
@@ -68,16 +65,7 @@ public class PuzzleTest {
     @Test
     public void myBoardIsTheBoardSavedInTheEditor() throws Exception {
         GameScreen game = Phone.toMainMenu();
-        Phone.choose(2);
-        Phone.choose(0);
-        Phone.key('3');
-        Phone.key('5');
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.choose(1);
-        Phone.choose(0);
-        assertEquals(GameScreen.labels[3], game.statusText);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.choose(3);
+        EditorTest.saveABoard(2);
         Phone.choose(0);
         Phone.choose(6);
         assertEquals("My Board", Phone.item());
