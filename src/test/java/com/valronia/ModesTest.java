@@ -80,4 +80,22 @@ public class ModesTest {
         assertEquals(1, game.spikeCount);
         assertEquals(6 * 6 + 1, game.score);
     }
+
+    @Test
+    public void spikesAreWonWhenNoSpikeIsLeftAndLostWhenOnlySpikesAre() throws Exception {
+        GameScreen game = mode(9);
+        Phone.board("123");
+        Phone.on(() -> game.spikeCount = 0);
+        Phone.tick(20);
+        assertEquals(6, game.stage);
+        Phone.play(400);
+        assertEquals(4, game.sceneState);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.choose(2);
+        Phone.play(200);
+        Phone.board("8.8");
+        Phone.on(() -> game.spikeCount = 2);
+        Phone.tick(20);
+        assertEquals(5, game.stage);
+    }
 }

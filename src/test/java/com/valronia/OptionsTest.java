@@ -54,6 +54,21 @@ public class OptionsTest {
     }
 
     @Test
+    public void volumeStaysWithinZeroToFive() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(5);
+        for (int i = 0; i < 5; i++) {
+            Phone.choose(1);
+        }
+        assertEquals(5, com.valronia.sound.SoundManager.volume);
+        for (int i = 0; i < 6; i++) {
+            Phone.choose(2);
+        }
+        assertEquals(0, com.valronia.sound.SoundManager.volume);
+        assertFalse(com.valronia.sound.SoundManager.soundEnabled);
+    }
+
+    @Test
     public void fiveLanguages() throws Exception {
         GameScreen game = Phone.toMainMenu();
         String[][] seen = { { "Main Menu", "Please wait...", "SELECT" }, { "Menu principal", "Patientez...", "CHOISIR" },

@@ -1,6 +1,8 @@
 package com.valronia;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,9 +77,28 @@ final class Phone {
 
     /**
      * Runs a step on the event thread and waits until every event it caused has run too (two
-     * rounds: a shown canvas queues its show event from inside another event).
+     * rounds: a shown canvas queues its show event from inside another event). The game catches
+     * and prints what goes wrong in a tick, a key or a frame, so a trace printed from its code
+     * fails the step; the sounds it could not prepare on this phone (SoundPlayer.prepare) do not.
      */
     static void on(Step step) throws Exception {
+        PrintStream console = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            run(step);
+        } finally {
+            System.setErr(console);
+            console.print(printed);
+        }
+        for (String trace : printed.toString().split("\n(?=\\S)")) {
+            if (trace.contains("\tat com.valronia.") && !trace.contains("SoundPlayer.prepare")) {
+                throw new AssertionError("the game printed: " + trace);
+            }
+        }
+    }
+
+    private static void run(Step step) throws Exception {
         Throwable[] failure = new Throwable[1];
         for (int pass = 0; pass < 3; pass++) {
             CountDownLatch done = new CountDownLatch(1);
@@ -127,12 +148,13 @@ final class Phone {
         on(() -> game.paint(screen.getGraphics()));
     }
 
-    /** Presses and releases a key. */
+    /** Presses and releases a key, and paints the frame that follows. */
     static void key(int code) throws Exception {
         on(() -> {
             game.keyPressed(code);
             game.keyReleased(code);
         });
+        paint();
     }
 
     /** Moves the menu cursor down to an item and chooses it with the left soft key. */
