@@ -181,7 +181,7 @@ public class DataBuilder {
         blocks.get(block).write(bytes, 0, bytes.length);
     }
 
-    /** The sections of a language file: "[name]" lines open them; "#" lines are comments. */
+    /** The sections of a text file: "[name]" lines open them; "#" lines are comments. */
     static Map<String, List<String>> sections(Path file) throws IOException {
         Map<String, List<String>> sections = new HashMap<>();
         List<String> current = null;
@@ -216,14 +216,9 @@ public class DataBuilder {
                 int eq = line.indexOf(" = ");
                 names.put(line.substring(0, eq), line.substring(eq + 3));
             }
-            entry(MENUS[lang], block, menuTable(menus, lang == 0 ? null : names));
+            entry(MENUS[lang], block, menuTable(menus, names));
         }
-        List<String> notice = new ArrayList<>();
-        for (String line : Files.readAllLines(source.resolve("notice.txt"), StandardCharsets.US_ASCII)) {
-            if (!line.startsWith("#")) {
-                notice.add(line);
-            }
-        }
+        List<String> notice = sections(source.resolve("notice.txt")).get("notice");
         entry(NOTICE, NOTICE_BLOCK, encode(String.join(" ", notice)));
     }
 
@@ -322,8 +317,8 @@ public class DataBuilder {
     /** An English name in another language: a number in it stands as % in the translation, and a
      * name with no translation (a language's own name) stays as it is. */
     static String translate(String name, Map<String, String> translations) {
-        if (translations == null || translations.containsKey(name)) {
-            return translations == null ? name : translations.get(name);
+        if (translations.containsKey(name)) {
+            return translations.get(name);
         }
         String number = name.replaceAll("[^0-9]", "");
         String pattern = translations.get(name.replace(number, "%"));
