@@ -137,16 +137,21 @@ public final class Display2
         {
             // Passing true creates the store if it does not exist yet.
             RecordStore rs = RecordStore.openRecordStore("config", true);
-            // Create if needed, then write record 1
-            if (rs.getNumRecords() == 0)
+            try
             {
-                rs.addRecord(bytes, 0, bytes.length);
-            }
-            else
+                // Create if needed, then write record 1
+                if (rs.getNumRecords() == 0)
+                {
+                    rs.addRecord(bytes, 0, bytes.length);
+                }
+                else
+                {
+                    rs.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally
             {
-                rs.setRecord(1, bytes, 0, bytes.length);
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e)
         {
             // RMS unavailable
@@ -172,8 +177,13 @@ public final class Display2
         try
         {
             RecordStore rs = RecordStore.openRecordStore("config", false);
-            rs.getRecord(1, dataRecord1, 0);
-            rs.closeRecordStore();
+            try
+            {
+                rs.getRecord(1, dataRecord1, 0);
+            } finally
+            {
+                rs.closeRecordStore();
+            }
 
         } catch (RecordStoreNotFoundException e)
         {

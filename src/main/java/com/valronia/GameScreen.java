@@ -662,13 +662,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final boolean saveRecord(String name, byte[] data, int length) {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
-                store.addRecord(data, 0, length);
-            } else {
-                store.setRecord(1, data, 0, length);
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, length);
+                } else {
+                    store.setRecord(1, data, 0, length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
@@ -703,9 +706,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final boolean loadRecord(String name, byte[] data, int length) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).getRecord(1, data, 0);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            try {
+                store.getRecord(1, data, 0);
+            } finally {
+                store.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreNotFoundException notFound) {
             return false;

@@ -3,6 +3,8 @@ package com.valronia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 7: saving a game and continuing it later; "No saved game." when there is none. */
@@ -13,6 +15,8 @@ public class SaveTest {
         Phone.choose(1);
         assertEquals(3, game.sceneState);
         assertEquals("No saved game.", game.statusText);
+        // The failed read closed the store it opened, so it can be deleted.
+        Phone.on(() -> RecordStore.deleteRecordStore("snoods1"));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(0, game.sceneState);
         assertEquals(0, game.currentMenu);
