@@ -872,6 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (scores[index] < value) {
                 for (int j = 4; j > index; j--) {
                     scores[j] = scores[j - 1];
+                    scoreMarks[j] = (byte) ((scoreMarks[j] & 15) | (scoreMarks[j - 1] & 240));
                 }
                 scores[index] = value;
                 return index;
@@ -892,6 +893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (bubbleScores[index] > value) {
                 for (int j = 4; j > index; j--) {
                     bubbleScores[j] = bubbleScores[j - 1];
+                    scoreMarks[j] = (byte) ((scoreMarks[j] & 240) | (scoreMarks[j - 1] & 15));
                 }
                 bubbleScores[index] = value;
                 return index;
@@ -2369,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textRenderer.drawText(rowText, 0, rowText.length(), 10, y3, 0);
                     if (selectedSlot == 107 && source[row] > 0) {
                         int textWidth = textRenderer.measureWidth(rowText, 0, rowText.length());
-                        int mark = subState == 0 ? scoreMarks[row] >> 4 : scoreMarks[row] & 15;
+                        int mark = subState == 0 ? scoreMarks[row] >> 4 & 15 : scoreMarks[row] & 15;
                         SpriteBank.drawSprite(bubbleSprites[mark << 1], 14 + textWidth, y3);
                     }
                     y3 += lineHeight + 4;

@@ -71,4 +71,25 @@ public class StatsTest {
         assertArrayEquals(new int[5], game.scores);
         assertEquals(0, game.gamesPlayed);
     }
+
+    @Test
+    public void theMergedViewMarksEachScoreWithItsSlot() throws Exception {
+        GameScreen game = Phone.toMainMenu();
+        Phone.classic(1);
+        Phone.win();
+        int won = game.score;
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.choose(3);
+        SlotsTest.slot(8);
+        Phone.classic(1);
+        Phone.on(() -> game.score = won + 1000);
+        Phone.win();
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.choose(3);
+
+        view(0);
+        assertArrayEquals(new int[] { won + 1000 + won, won, 0, 0, 0 }, game.scores);
+        assertEquals(8, game.scoreMarks[0] >> 4 & 15);
+        assertEquals(1, game.scoreMarks[1] >> 4 & 15);
+    }
 }
