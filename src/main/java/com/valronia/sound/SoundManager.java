@@ -110,8 +110,9 @@ public final class SoundManager {
 			players.put("" + index, new SoundPlayer(index,sndByt, null, false));
 		} else if ((index > 338) && (index <= 359)) {
 			// Within 339..359, only 347, 350 and 359 get a player. Any other index in that range
-			// stores nothing, so later lookups return null and the play calls return quietly. Only
-			// 347 is built with loop true, so it is prefetched at load time and survives stop().
+			// stores nothing and gives its sprite back, so later lookups return null and the play
+			// calls return quietly. Only 347 is built with loop true, so it is prefetched at load
+			// time and survives stop().
 			if (index == 347) {
 				//This is an AMR track.
 				//Store this music track in the hash table.
@@ -120,6 +121,9 @@ public final class SoundManager {
 				//This is an AMR track.
 				//Store this music track in the hash table.
 				players.put("" + index, new SoundPlayer(index, sndByt, "audio/amr", false));
+			} else {
+				//No player holds this sound, so release its sprite map.
+				SpriteBank.releaseSprite(index);
 			}
 		}
 	}
@@ -194,9 +198,9 @@ public final class SoundManager {
 				//Release the AMR gameplay track.
 				SoundPlayer gameplayPlyr = (SoundPlayer)players.get("347");
 				// stopAll() keeps looping players, so 347 stays prefetched after it. It is
-				// released explicitly here before an end-of-level track starts, and its next
-				// play() rebuilds it through prepare().
-				gameplayPlyr.release();
+				// released explicitly here, when loaded, before an end-of-level track starts, and
+				// its next play() rebuilds it through prepare().
+				if (gameplayPlyr != null) gameplayPlyr.release();
 			}
 			//Play this music track.
 			musPlyr.play(false);

@@ -67,6 +67,8 @@ public final class SoundPlayer {
 			e2.printStackTrace();
 			//Print details of the error.
 			System.out.println("e.getMessage() = " + e2.getMessage());
+			//Close a player that was created but could not be prefetched.
+			release();
 		}
 	}
 
