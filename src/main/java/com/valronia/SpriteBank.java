@@ -370,7 +370,8 @@ public final class SpriteBank {
 			& 0xFFFF0000) >> 16);
 		// The frame mirrors around drawX. The image's right edge minus offsetX lands at x, and the
 		// window spans x - width to x.
-		drawImageClipped(imageId, x + offsetX - images[imageId].getWidth(),
+		drawImageClipped(imageId, x + offsetX
+			- (images[imageId] == null ? 0 : images[imageId].getWidth()),
 			y - offsetY, x - width, y, width, height, true);
 	}
 
