@@ -12,7 +12,7 @@ public final class Crc32 {
      */
     static final void buildTable() {
         for (int entry = 0; entry < 256; ++entry) {
-            long checksum = (long) entry;
+            long checksum = entry;
             for (int bit = 0; bit < 8; ++bit) {
                 if ((checksum & 1L) != 0L) {
                     // 3988292384 is 0xEDB88320, the reflected polynomial; the low bit decides
@@ -38,7 +38,7 @@ public final class Crc32 {
         }
 
         for (int i = 0; i < length; ++i) {
-            crc = Crc32.table[(int) (crc ^ (long) data[i + offset]) & 0xFF] ^ crc >> 8;
+            crc = Crc32.table[(int) (crc ^ data[i + offset]) & 0xFF] ^ crc >> 8;
         }
 
         return crc;
@@ -50,13 +50,11 @@ public final class Crc32 {
     static final boolean appendChecksum(byte[] buffer, int length, int offset) {
         // The CRC starts from all ones and the result is inverted; the buffer needs four free
         // bytes after offset + length.
-        long lIn = 4294967295L;
-        long lOut;
-        lOut = updateCrc(lIn, buffer, length, offset) ^ 4294967295L;
-        buffer[offset + length + 0] = (byte) ((int) (0xFFL & lOut >> 24));
-        buffer[offset + length + 1] = (byte) ((int) (0xFFL & lOut >> 16));
-        buffer[offset + length + 2] = (byte) ((int) (0xFFL & lOut >> 8));
-        buffer[offset + length + 3] = (byte) ((int) (0xFFL & lOut >> 0));
+        long crc = updateCrc(4294967295L, buffer, length, offset) ^ 4294967295L;
+        buffer[offset + length + 0] = (byte) (0xFFL & crc >> 24);
+        buffer[offset + length + 1] = (byte) (0xFFL & crc >> 16);
+        buffer[offset + length + 2] = (byte) (0xFFL & crc >> 8);
+        buffer[offset + length + 3] = (byte) (0xFFL & crc >> 0);
         return true;
     }
 }

@@ -260,10 +260,10 @@ public final class Display2
         {
             GameScreen.nameBuffer[i] = 'A';
         }
-        GameScreen.guideMode = (byte) 1;
-        GameScreen.themeIndex = (byte) 0;
-        GameScreen.saveSlot = (short) 1;
-        GameScreen.nameRegistered = (byte) 0;
+        GameScreen.guideMode = 1;
+        GameScreen.themeIndex = 0;
+        GameScreen.saveSlot = 1;
+        GameScreen.nameRegistered = 0;
     }
 
     /**
@@ -502,7 +502,7 @@ public final class Display2
     static final void seedRandom(int seed)
     {
         // Reseeding with the same seed repeats the same nextRandom sequence.
-        random.setSeed((long) seed);
+        random.setSeed(seed);
     }
 
     /**

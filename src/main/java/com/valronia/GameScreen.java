@@ -441,10 +441,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (stage) {
             case 1:
                 // The >> 1 applies after both subtractions, because shift binds looser than minus.
-                SpriteBank.drawSprite(56, Display2.screenWidth - (short) ((spriteRects[57] & ~65535) >> 16) - (short) ((spriteRects[56] & ~65535) >> 16) >> 1, Display2.screenHeight - (short) ((spriteRects[57] & '\uFFFF') >> 0) >> 1);
+                SpriteBank.drawSprite(56, Display2.screenWidth - (short) ((spriteRects[57] & ~65535) >> 16) - (short) ((spriteRects[56] & ~65535) >> 16) >> 1, Display2.screenHeight - (short) (spriteRects[57] & 0xFFFF) >> 1);
                 return;
             case 2:
-                SpriteBank.drawSprite(60, Display2.screenWidth - (short) ((spriteRects[61] & ~65535) >> 16) - (short) ((spriteRects[60] & ~65535) >> 16) >> 1, Display2.screenHeight - (short) ((spriteRects[61] & '\uFFFF') >> 0) >> 1);
+                SpriteBank.drawSprite(60, Display2.screenWidth - (short) ((spriteRects[61] & ~65535) >> 16) - (short) ((spriteRects[60] & ~65535) >> 16) >> 1, Display2.screenHeight - (short) (spriteRects[61] & 0xFFFF) >> 1);
                 break;
             default:
                 break;
@@ -682,17 +682,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Editor grid only, stored as "snoodp<slot>".
      */
     final boolean saveProgress(int slot) {
-        int i = 0;
         byte[] bytes = new byte[75];
         packGrid(bytes);
-        return saveRecord(new StringBuffer().append("snoodp").append(slot).toString(), bytes, 75);
+        return saveRecord("snoodp" + slot, bytes, 75);
     }
 
     final boolean loadProgress(int slot) {
-        int i = 0;
         byte[] bytes = new byte[75];
         // bubbleGrid stays untouched when the record can't be read.
-        if (loadRecord(new StringBuffer().append("snoodp").append(slot).toString(), bytes, 75)) {
+        if (loadRecord("snoodp" + slot, bytes, 75)) {
             unpackGrid(bytes);
             return true;
         }
@@ -726,7 +724,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * bits. loadGame reads in exactly this order.
      */
     final boolean saveGame(int slot) {
-        int i = 0;
         byte[] bytes = new byte[127];
         packGrid(bytes);
         dataPosition = 75;
@@ -743,13 +740,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeInt(bytes, dropOffset);
         writeInt(bytes, (gridTop << 16) | rowCount);
         writeInt(bytes, rowSpeed);
-        return saveRecord(new StringBuffer().append("snoods").append(slot).toString(), bytes, 127);
+        return saveRecord("snoods" + slot, bytes, 127);
     }
 
     final boolean loadGame(int slot) {
-        int i = 0;
         byte[] bytes = new byte[127];
-        if (loadRecord(new StringBuffer().append("snoods").append(slot).toString(), bytes, 127)) {
+        if (loadRecord("snoods" + slot, bytes, 127)) {
             unpackGrid(bytes);
             dataPosition = 75;
             seed = readInt(bytes);
@@ -789,10 +785,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * added, so callers zero them first. Always returns true.
      */
     final boolean saveLevelRows(int slot, int index, boolean loadScores) {
-        int i = 0;
         int found = 0;
         byte[] bytes = new byte[432];
-        if (loadRecord(new StringBuffer().append("snoodh").append(slot).toString(), bytes, 432)) {
+        if (loadRecord("snoodh" + slot, bytes, 432)) {
             found = 1;
         }
         if (found == 0) {
@@ -836,10 +831,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Read-modify-write: the record's other eight entries keep their stored values.
      */
     final boolean writeLevelRows(int slot, int index) {
-        int i = 0;
         int found = 0;
         byte[] bytes = new byte[432];
-        if (loadRecord(new StringBuffer().append("snoodh").append(slot).toString(), bytes, 432)) {
+        if (loadRecord("snoodh" + slot, bytes, 432)) {
             found = 1;
         }
         if (found == 0) {
@@ -856,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         writeInt(bytes, gamesPlayed);
         writeInt(bytes, gamesWon);
-        return saveRecord(new StringBuffer().append("snoodh").append(slot).toString(), bytes, 432);
+        return saveRecord("snoodh" + slot, bytes, 432);
     }
 
     /**
@@ -903,12 +897,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final boolean clearLevelRecord(int slot) {
-        int i = 0;
         byte[] bytes = new byte[432];
         for (int i2 = 0; i2 < 432; i2++) {
             bytes[i2] = 0;
         }
-        return saveRecord(new StringBuffer().append("snoodh").append(slot).toString(), bytes, 432);
+        return saveRecord("snoodh" + slot, bytes, 432);
     }
 
     /**
@@ -937,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 highScoreNames[i] = null;
                 highScores[i] = 0;
             }
-            String key = new StringBuffer().append(new String(nameBuffer).trim()).append("_sn2").toString();
+            String key = new String(nameBuffer).trim() + "_sn2";
             Vector vector = scoreBoard.readRecords("APP_ID_PLACEHOLDER", key, "PASSWORD_PLACEHOLDER", nameRegistered == 0, null);
             // An unregistered name is registered on this first read. A reply of "1" needs a second
             // read with the flag cleared; anything other than "0" or "1" fails.
@@ -959,7 +952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slot == -1) {
                 slotKey = "#0";
             } else {
-                slotKey = new StringBuffer().append("#").append(slot).toString();
+                slotKey = "#" + slot;
             }
             Vector rows;
             if ((rows = scoreBoard.queryRecords(slot == -1, "APP_ID_PLACEHOLDER", key, key, slotKey, 0, 10, false, 2, "h", -1)).elementAt(0).toString().equals("0")) {
@@ -986,7 +979,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return false;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return false;
         }
@@ -1029,9 +1021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final void loadLevelData(int spriteIndex) throws Exception {
         SpriteBank.acquireSprite(spriteIndex);
-        short header = (short) ((spriteRects[spriteIndex + 1] & '\uFFFF') >> 0);
+        short header = (short) (spriteRects[spriteIndex + 1] & 0xFFFF);
         short block = (short) ((spriteRects[header + 0] & ~65535) >> 16);
-        dataPosition = (spriteRects[spriteIndex + 0] & ~0) >> 0;
+        dataPosition = spriteRects[spriteIndex + 0];
         int nameCount = readByte(block);
         levelNames = new String[nameCount];
         for (int i = 0; i < nameCount; i++) {
@@ -1335,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // are submitted.
             if ((mode & 0x1801) == 6145) {
                 advanceTurn(stage == 6);
-                int index = gameType == 121 ? (int) levelIndex : 5 + (gameType - 122);
+                int index = gameType == 121 ? levelIndex : 5 + (gameType - 122);
                 writeLevelRows(saveSlot, index);
                 if (gameType < 123 || !scoreBoard.isReady()) {
                     lastScore = -1;
@@ -1431,7 +1423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumed = false;
             // Hides menu 2 items 0–4 and shows item 5; action 164 does the reverse.
             for (int i = 0; i < 5; i++) {
-                menuItems[2][((0 + i) * 4) + 2] = 0;
+                menuItems[2][(i * 4) + 2] = 0;
             }
             menuItems[2][22] = 1;
             showScene(2);
@@ -1550,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (action == 164) {
             for (int i = 0; i < 5; i++) {
-                menuItems[2][((0 + i) * 4) + 2] = 1;
+                menuItems[2][(i * 4) + 2] = 1;
             }
             menuItems[2][22] = 0;
             menuCursor[2] = 0;
@@ -1722,7 +1714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void showScene(int scene) {
         // Pushes onto menuIds; menuDepth must stay below the number of menus. menuCursor keeps a
         // cursor per menu id, so going back restores the earlier selection.
-        menuDepth = (short) (menuDepth + 1);
+        menuDepth++;
         currentMenu = (short) scene;
         itemCount = (short) (menuItems[currentMenu].length / 4);
         if (currentMenu == 0) {
@@ -1818,9 +1810,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // second fills them. Both passes must see the same textX and renderer.
         this.textSprite = textSprite;
         SpriteBank.acquireSprite(textSprite);
-        short header = (short) ((spriteRects[textSprite + 1] & '\uFFFF') >> 0);
+        short header = (short) (spriteRects[textSprite + 1] & 0xFFFF);
         textBlock = (short) ((spriteRects[header + 0] & ~65535) >> 16);
-        charPos = (spriteRects[textSprite + 0] & ~0) >> 0;
+        charPos = spriteRects[textSprite + 0];
         // The high half of the second entry is the text length in bytes.
         textEnd = charPos + (short) ((spriteRects[textSprite + 1] & ~65535) >> 16);
         lineCount = wrapText(true);
@@ -1887,7 +1879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (code) {
                     case -9:
                         // Reads the MIDlet-Version attribute from the application descriptor.
-                        word = new StringBuffer().append("V.").append(midlet.getAppProperty("MIDlet-Version")).toString();
+                        word = "V." + midlet.getAppProperty("MIDlet-Version");
                         break;
                     case -8:
                         if (count) {
@@ -1981,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nextFlag = pendingFlag | alignFlag;
                 }
                 lineX += width;
-                line = new StringBuffer().append(line).append(word).toString();
+                line = line + word;
             }
         }
         if (line.length() > 0) {
@@ -2246,10 +2238,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if ((mode & 0x1403) == 5123) {
                     mode = 4097;
-                    String typed;
                     // After the first menu text, a player still named "AAAA" goes straight to name
                     // entry when online.
-                    if (scoreBoard.isReady() && (typed = new String(nameBuffer).trim()).equals("AAAA")) {
+                    if (scoreBoard.isReady() && new String(nameBuffer).trim().equals("AAAA")) {
                         handleSceneAction(126, 0);
                     }
                 }
@@ -2316,7 +2307,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(labels[5], 0, labels[5].length(), Display2.screenWidth / 2, Display2.screenHeight / 2, 1);
                 return;
             }
-            int unusedCounter = 0;
             textRenderer.drawText(labels[15], 0, labels[15].length(), Display2.screenWidth / 2, 10, 1);
             int rowY = 10 + (lineHeight * 2);
             // Page 0 shows ranks 1–5, page 1 ranks 6–10.
@@ -2324,14 +2314,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.setColor(highlightTextColor);
             for (int row = 0; row < 5; row++) {
                 Display2.drawClipRect(activeGraphics, 0, rowY - 1, Display2.screenWidth - 1, (lineHeight * 2) + 2, 0x808080);
-                String rank = new StringBuffer().append(offset + row + 1 < 10 ? " " : "").append(offset + row + 1).append(".").append(highScores[offset + row]).toString();
+                String rank = (offset + row + 1 < 10 ? " " : "") + (offset + row + 1) + "." + highScores[offset + row];
                 textRenderer.drawText(rank, 0, rank.length(), 4, rowY, 0);
                 int nameY = rowY + lineHeight;
                 String nameText;
                 if (highScoreNames[offset + row] != null) {
-                    nameText = new StringBuffer().append("   ").append(highScoreNames[offset + row]).toString();
+                    nameText = "   " + highScoreNames[offset + row];
                 } else {
-                    nameText = new StringBuffer().append("   ").append(labels[16]).toString();
+                    nameText = "   " + labels[16];
                 }
                 textRenderer.drawText(nameText, 0, nameText.length(), 0, nameY, 0);
                 rowY = nameY + lineHeight + 2;
@@ -2340,7 +2330,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (sceneState == 5) {
             Display2.fillClipRect(activeGraphics, 0, 0, Display2.screenWidth, clipBottom, 0);
-            int unusedCounter = 0;
             textRenderer.setColor(textColor);
             int levelSlot = selectedLevel;
             // Item 5 of menu 2 is the one toggled against items 0–4, so entries 5 and up sit one
@@ -2367,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.setColor(highlightTextColor);
                 int[] source = subState == 0 ? scores : bubbleScores;
                 for (int row = 0; row < 5; row++) {
-                    String rowText = new StringBuffer().append(row + 1).append(".").append(source[row]).toString();
+                    String rowText = (row + 1) + "." + source[row];
                     textRenderer.drawText(rowText, 0, rowText.length(), 10, y3, 0);
                     if (selectedSlot == 107 && source[row] > 0) {
                         int textWidth = textRenderer.measureWidth(rowText, 0, rowText.length());
@@ -2395,7 +2384,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sceneState == 2) {
             Display2.fillClipRect(activeGraphics, 0, 0, Display2.screenWidth, clipBottom, 0);
             Display2.drawClipRect(activeGraphics, 0, (Display2.screenHeight - (lineHeight * 7)) - 4, Display2.screenWidth, 1, 0x808080);
-            int unusedCounter = 0;
             textRenderer.setColor(textColor);
             textRenderer.drawText(labels[22], 0, labels[22].length(), Display2.screenWidth / 2, 10, 1);
             textRenderer.drawText(labels[31], 0, labels[31].length(), Display2.screenWidth / 2, (Display2.screenHeight - (lineHeight * 6)) - 4, 1);
@@ -2481,10 +2469,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topY = 64 - lineHeight;
             repaintNeeded = true;
             if (timed) {
-                int elapsed;
                 // Frames per second of the last timed stretch: timedFrames · 1000 / ms, or 0 when
                 // no time passed.
-                int rate = (elapsed = (int) (levelEndTime - levelStartTime)) == 0 ? 0 : timedFrames * 1000 / (int) (levelEndTime - levelStartTime);
+                int elapsed = (int) (levelEndTime - levelStartTime);
+                int rate = elapsed == 0 ? 0 : timedFrames * 1000 / elapsed;
                 textRenderer.drawText(Integer.toString(rate), 0, Integer.toString(rate).length(), Display2.screenWidth, Display2.screenHeight - (lineHeight << 2), 2);
             }
         }
@@ -2492,17 +2480,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.setColor(textColor);
             textRenderer.drawText(labels[25], 0, labels[25].length(), Display2.screenWidth / 2, 29, 1);
             textRenderer.setColor(highlightTextColor);
-            String scoreLine = new StringBuffer().append(labels[26]).append(score).toString();
+            String scoreLine = labels[26] + score;
             textRenderer.drawText(scoreLine, 0, scoreLine.length(), 4, 44, 0);
-            String timeLine = new StringBuffer().append(labels[27]).append(elapsedTime / 1000).toString();
+            String timeLine = labels[27] + elapsedTime / 1000;
             textRenderer.drawText(timeLine, 0, timeLine.length(), 4, 54, 0);
-            String line28 = labels[28];
-            textRenderer.drawText(line28, 0, line28.length(), 4, 70, 0);
-            String shotLine = new StringBuffer().append(labels[42]).append(shots).toString();
+            textRenderer.drawText(labels[28], 0, labels[28].length(), 4, 70, 0);
+            String shotLine = labels[42] + shots;
             textRenderer.drawText(shotLine, 0, shotLine.length(), 4, 80, 0);
-            String droppedLine = new StringBuffer().append(labels[29]).append(droppedCount).toString();
+            String droppedLine = labels[29] + droppedCount;
             textRenderer.drawText(droppedLine, 0, droppedLine.length(), 4, 90, 0);
-            String clusterLine = new StringBuffer().append(labels[30]).append(clusterCount).toString();
+            String clusterLine = labels[30] + clusterCount;
             textRenderer.drawText(clusterLine, 0, clusterLine.length(), 4, 100, 0);
             return;
         }
@@ -2650,7 +2637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             chooseNextBubble();
             chooseNextBubble();
-            int index = gameType == 121 ? (int) levelIndex : 5 + (gameType - 122);
+            int index = gameType == 121 ? levelIndex : 5 + (gameType - 122);
             // The counters are zeroed and then loaded from the stored entry, so they equal the
             // stored totals before advanceTurn adds this game.
             gamesPlayed = 0;
@@ -2735,9 +2722,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The sprite is released whether or not the header matched.
         boolean loaded = false;
         SpriteBank.acquireSprite(sprite);
-        short header = (short) ((spriteRects[sprite + 1] & '\uFFFF') >> 0);
+        short header = (short) (spriteRects[sprite + 1] & 0xFFFF);
         short block = (short) ((spriteRects[header + 0] & ~65535) >> 16);
-        int offset = (spriteRects[sprite + 0] & ~0) >> 0;
+        int offset = spriteRects[sprite + 0];
         short size = (short) ((spriteRects[sprite + 1] & ~65535) >> 16);
         byte first = dataBlocks[block][offset++];
         byte second = dataBlocks[block][offset++];
@@ -3508,7 +3495,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (player.active) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             player.render(126, 149, false);
-            int slotOffset = 0;
             switch (player.index) {
                 case 0:
                     SpriteBank.drawSprite(bubbleSprites[currentBubble << 1], 148, 156);
@@ -3708,7 +3694,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is 0 there. Angle 64 gives 6269 · 256 / 15136 ≈ 106.
         activeGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-        int spare = 0;
         int dots = 0;
         if (guideMode == 1) {
             // In guide mode 1, ticks shift the first dot by 0–7 px so the dots appear to move.
@@ -4138,10 +4123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadMenu();
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         } catch (Error err) {
-            Error error = err;
             err.printStackTrace();
         }
     }
@@ -4221,7 +4204,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceLevelTimer(delta);
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -4236,10 +4218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkCheatKey(key, gameAction);
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         } catch (Error err) {
-            Error error = err;
             err.printStackTrace();
         }
     }
@@ -4264,10 +4244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawStageIntro();
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         } catch (Error err) {
-            Error error = err;
             err.printStackTrace();
         }
     }
@@ -4319,7 +4297,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final synchronized void shutdown() {
         stopGame();
-        System.currentTimeMillis();
     }
 
     protected final synchronized void keyPressed(int key) {
@@ -4333,7 +4310,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             handleKey(resolved, gameAction);
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         } catch (Error err) {
             shutdown();
@@ -4359,7 +4335,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startGame();
         starting = false;
         frameCount = 0;
-        System.currentTimeMillis();
     }
 
     public final synchronized void paint(Graphics graphics) {
@@ -4397,18 +4372,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            long now;
-            int delta = (int) ((now = System.currentTimeMillis()) - startTime);
+            long now = System.currentTimeMillis();
+            int delta = (int) (now - startTime);
             startTime = now;
-            int unusedDelta = 0;
             if (delta > 200) {
                 delta = 200;
             }
-            int step = delta;
             if (!starting && !exitRequested) {
-                for (int i = 0; i < 1; i++) {
-                    tickScene(step);
-                }
+                tickScene(delta);
             }
         } catch (Exception ex) {
             exitRequested = true;

@@ -101,8 +101,8 @@ public final class Player2
             {
                 int subId = SpriteBank.getSlot(this.start, this.index);
                 // The whole first entry of a frame's slot is its duration in milliseconds.
-                int dur = (GameScreen.spriteRects[subId + 0] & ~0) >> 0;
-                if ((int)this.accum < dur)
+                int dur = GameScreen.spriteRects[subId];
+                if (this.accum < dur)
                 {
                     break; // Current frame not exhausted
                 }

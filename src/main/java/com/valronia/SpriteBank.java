@@ -49,10 +49,9 @@ public final class SpriteBank {
 
 	// Two 16-bit slots are packed per int, high half first.
 	static final int getSlot(int base, int index) {
-		int i = base;
 		// Slot 0 is the low half of base, slot 1 the high half of base + 1, and slot 2 the low
 		// half of base + 1. The high half of base holds the count.
-		int j = i + (index + 1 >> 1);
+		int j = base + (index + 1 >> 1);
 		if((index + 1 & 1) != 0) {
 			return GameScreen.spriteRects[j] & 0xFFFF;
 		}
@@ -76,7 +75,7 @@ public final class SpriteBank {
 			stream.close();
 		}
 		GameScreen.spriteRects[offset + 0] = GameScreen.spriteRects[offset + 0]
-			& 0xFFFF0000 | refCount << 0;
+			& 0xFFFF0000 | refCount;
 	}
 
 	static final void releaseBlock(int offset) {
@@ -88,7 +87,7 @@ public final class SpriteBank {
 			System.gc();
 		}
 		GameScreen.spriteRects[offset + 0] = GameScreen.spriteRects[offset + 0]
-			& 0xFFFF0000 | refCount << 0;
+			& 0xFFFF0000 | refCount;
 	}
 
 	// Finds a PNG chunk type; result[0] is its position, result[1] its length plus 4.
@@ -106,8 +105,7 @@ public final class SpriteBank {
 					+ ((GameScreen.dataBuffer[i - 3] & 0xFF) << 16)
 					+ ((GameScreen.dataBuffer[i - 2] & 0xFF) << 8)
 					+ ((GameScreen.dataBuffer[i - 1] & 0xFF) << 0) + 4;
-				int i1 = i;
-				result[0] = i1;
+				result[0] = i;
 				return true;
 			}
 		}
@@ -125,13 +123,12 @@ public final class SpriteBank {
 				// If the palette block cannot be loaded, the colours are left unchanged.
 				return;
 			}
-			short blockIndex = (short) ((GameScreen.spriteRects[tintParams[0]
-				+ 1] & 0xFFFF) >> 0);
+			short blockIndex = (short) (GameScreen.spriteRects[tintParams[0]
+				+ 1] & 0xFFFF);
 			short dataIndex = (short) ((GameScreen.spriteRects[blockIndex + 0]
 				& 0xFFFF0000) >> 16);
 			// The whole first word is the palette's byte offset inside its data block.
-			int offset = (GameScreen.spriteRects[tintParams[0]] & 0xFFFFFFFF)
-				>> 0;
+			int offset = GameScreen.spriteRects[tintParams[0]];
 			short paletteSize = (short) ((GameScreen.spriteRects[tintParams[0]
 				+ 1] & 0xFFFF0000) >> 16);
 			// Replace each colour by the mapped colour of its nearest palette entry.
@@ -292,7 +289,7 @@ public final class SpriteBank {
 				false);
 		}
 		GameScreen.spriteRects[spriteOffset + 0] = GameScreen.spriteRects[spriteOffset
-			+ 0] & 0xFFFF0000 | refCount << 0;
+			+ 0] & 0xFFFF0000 | refCount;
 	}
 
 	static final void releaseImage(int offset) {
@@ -308,7 +305,7 @@ public final class SpriteBank {
 			refCount = 0;
 		}
 		GameScreen.spriteRects[offset + 0] = GameScreen.spriteRects[offset + 0]
-			& 0xFFFF0000 | refCount << 0;
+			& 0xFFFF0000 | refCount;
 	}
 
 	static final void retainLinkedImage(int offset, boolean flag)
@@ -325,18 +322,15 @@ public final class SpriteBank {
 	}
 
 	static final void drawSprite(int spriteOffset, int drawX, int drawY) {
-		int x = (int) (drawX
+		int x = drawX
 			+ (short) ((GameScreen.spriteRects[spriteOffset + 0]
-				& 0xFFFF0000) >> 16));
-		int y = (int) (drawY
-			+ (short) ((GameScreen.spriteRects[spriteOffset + 0]
-				& 0xFFFF) >> 0));
+				& 0xFFFF0000) >> 16);
+		int y = drawY
+			+ (short) (GameScreen.spriteRects[spriteOffset + 0] & 0xFFFF);
 		short width = (short) ((GameScreen.spriteRects[spriteOffset + 1]
 			& 0xFFFF0000) >> 16);
-		short height = (short) ((GameScreen.spriteRects[spriteOffset + 1]
-			& 0xFFFF) >> 0);
-		short offsetX = (short) ((GameScreen.spriteRects[spriteOffset + 2]
-			& 0xFFFF) >> 0);
+		short height = (short) (GameScreen.spriteRects[spriteOffset + 1] & 0xFFFF);
+		short offsetX = (short) (GameScreen.spriteRects[spriteOffset + 2] & 0xFFFF);
 		short offsetY = (short) ((GameScreen.spriteRects[spriteOffset + 3]
 			& 0xFFFF0000) >> 16);
 		short linkedData = (short) ((GameScreen.spriteRects[spriteOffset + 2]
@@ -350,18 +344,15 @@ public final class SpriteBank {
 	}
 
 	static final void drawSpriteFlipped(int spriteOffset, int drawX, int drawY) {
-		int x = (int) (drawX
+		int x = drawX
 			- (short) ((GameScreen.spriteRects[spriteOffset + 0]
-				& 0xFFFF0000) >> 16));
-		int y = (int) (drawY
-			+ (short) ((GameScreen.spriteRects[spriteOffset + 0]
-				& 0xFFFF) >> 0));
+				& 0xFFFF0000) >> 16);
+		int y = drawY
+			+ (short) (GameScreen.spriteRects[spriteOffset + 0] & 0xFFFF);
 		short width = (short) ((GameScreen.spriteRects[spriteOffset + 1]
 			& 0xFFFF0000) >> 16);
-		short height = (short) ((GameScreen.spriteRects[spriteOffset + 1]
-			& 0xFFFF) >> 0);
-		short offsetX = (short) ((GameScreen.spriteRects[spriteOffset + 2]
-			& 0xFFFF) >> 0);
+		short height = (short) (GameScreen.spriteRects[spriteOffset + 1] & 0xFFFF);
+		short offsetX = (short) (GameScreen.spriteRects[spriteOffset + 2] & 0xFFFF);
 		short offsetY = (short) ((GameScreen.spriteRects[spriteOffset + 3]
 			& 0xFFFF0000) >> 16);
 		short linkedData = (short) ((GameScreen.spriteRects[spriteOffset + 2]
@@ -434,18 +425,16 @@ public final class SpriteBank {
 		int skipIndex) {
 		short dataIndex = (short) ((GameScreen.spriteRects[spriteOffset + 1]
 			& 0xFFFF0000) >> 16);
-		short slotListIndex = (short) ((GameScreen.spriteRects[spriteOffset + 1]
-			& 0xFFFF) >> 0);
+		short slotListIndex = (short) (GameScreen.spriteRects[spriteOffset + 1] & 0xFFFF);
 		short childCount = (short) ((GameScreen.spriteRects[dataIndex + 0]
 			& 0xFFFF0000) >> 16);
 		for(int i = 0; i < childCount; i++) {
 			if(i != skipIndex) {
-				int i1 = getSlot(slotListIndex, i);
+				int offsetSlot = getSlot(slotListIndex, i);
 				drawSprite(getSlot(dataIndex, i),
-					drawX + (short) ((GameScreen.spriteRects[i1 + 0]
+					drawX + (short) ((GameScreen.spriteRects[offsetSlot + 0]
 						& 0xFFFF0000) >> 16),
-					drawY + (short) ((GameScreen.spriteRects[i1 + 0] & 0xFFFF)
-						>> 0));
+					drawY + (short) (GameScreen.spriteRects[offsetSlot + 0] & 0xFFFF));
 			}
 		}
 	}
@@ -454,18 +443,16 @@ public final class SpriteBank {
 		int drawY, int skipIndex) {
 		short dataIndex = (short) ((GameScreen.spriteRects[spriteOffset + 1]
 			& 0xFFFF0000) >> 16);
-		short slotListIndex = (short) ((GameScreen.spriteRects[spriteOffset + 1]
-			& 0xFFFF) >> 0);
+		short slotListIndex = (short) (GameScreen.spriteRects[spriteOffset + 1] & 0xFFFF);
 		short childCount = (short) ((GameScreen.spriteRects[dataIndex + 0]
 			& 0xFFFF0000) >> 16);
 		for(int i = 0; i < childCount; i++) {
 			if(i != skipIndex) {
-				int i1 = getSlot(slotListIndex, i);
+				int offsetSlot = getSlot(slotListIndex, i);
 				drawSpriteFlipped(getSlot(dataIndex, i),
-					drawX - (short) ((GameScreen.spriteRects[i1 + 0]
+					drawX - (short) ((GameScreen.spriteRects[offsetSlot + 0]
 						& 0xFFFF0000) >> 16),
-					drawY + (short) ((GameScreen.spriteRects[i1 + 0] & 0xFFFF)
-						>> 0));
+					drawY + (short) (GameScreen.spriteRects[offsetSlot + 0] & 0xFFFF));
 			}
 		}
 	}
@@ -502,11 +489,11 @@ public final class SpriteBank {
 		releaseLinkedImage((short) (GameScreen.spriteRects[spriteOffset + 1]
 			& 0xFFFF));
 		// Each tree resets the tint, so a release never leaves a tint active for the next load.
-		setTint(-1, (int[]) null);
+		setTint(-1, null);
 	}
 
 	static final void loadWithPalette(int spriteOffset) throws Exception {
-		setTint(1, (int[]) null);
+		setTint(1, null);
 		short dataIndex = (short) (GameScreen.spriteRects[spriteOffset + 1]
 			& 0xFFFF);
 		short childCount = (short) ((GameScreen.spriteRects[dataIndex + 0]
@@ -515,8 +502,7 @@ public final class SpriteBank {
 			int slotVal = getSlot(dataIndex, i);
 			short r = (short) ((GameScreen.spriteRects[slotVal + 0]
 				& 0xFFFF0000) >> 16);
-			short g = (short) ((GameScreen.spriteRects[slotVal + 0]
-				& 0xFFFF) >> 0);
+			short g = (short) (GameScreen.spriteRects[slotVal + 0] & 0xFFFF);
 			short b = (short) ((GameScreen.spriteRects[slotVal + 1]
 				& 0xFFFF0000) >> 16);
 			// Each field must be 0 to 255, or it spills into the next colour.
@@ -526,7 +512,7 @@ public final class SpriteBank {
 			retainSprite(slotVal);
 		}
 		// Loading stops untinted. An exception partway through leaves the last tint in place.
-		setTint(-1, (int[]) null);
+		setTint(-1, null);
 	}
 
 	static final void releaseFrames(int spriteOffset) {

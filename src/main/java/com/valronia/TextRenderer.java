@@ -109,14 +109,14 @@ public final class TextRenderer
     {
         int bestGlyph = -1;
         int bestDist = Integer.MAX_VALUE;
-        short seqSlot = (short)((GameScreen.spriteRects[this.fontId + 1] & 0xffff) >> 0);
+        short seqSlot = (short)(GameScreen.spriteRects[this.fontId + 1] & 0xffff);
         short count = (short)((GameScreen.spriteRects[seqSlot + 0] & ~0xffff) >> 16);
 
         for (int i = 0; i < count; ++i)
         {
             int slot = SpriteBank.getSlot(seqSlot, i);
             short gR = (short)((GameScreen.spriteRects[slot + 0] & ~0xffff) >> 16);
-            short gG = (short)((GameScreen.spriteRects[slot + 0] & 0xffff) >> 0);
+            short gG = (short)(GameScreen.spriteRects[slot + 0] & 0xffff);
             short gB = (short)((GameScreen.spriteRects[slot + 1] & ~0xffff) >> 16);
             if (gR > 255)
             {
@@ -152,7 +152,7 @@ public final class TextRenderer
         }
         else
         {
-            return (short)((GameScreen.spriteRects[this.fontId + 0] & 0xffff) >> 0) + 2;
+            return (short)(GameScreen.spriteRects[this.fontId + 0] & 0xffff) + 2;
         }
     }
 
@@ -363,11 +363,11 @@ public final class TextRenderer
     final void drawGlyphs(int fontId, int bestMatchGlyph, String str, int start, int length, int x, int y)
     {
         short glyphW = (short)((GameScreen.spriteRects[fontId + 0] & ~0xffff) >> 16);
-        short glyphH = (short)((GameScreen.spriteRects[fontId + 0] & 0xffff) >> 0);
+        short glyphH = (short)(GameScreen.spriteRects[fontId + 0] & 0xffff);
         boolean bUppercase = (short)((GameScreen.spriteRects[fontId + 1] & ~0xffff) >> 16) != 0;
-        short seqSlot = (short)((GameScreen.spriteRects[bestMatchGlyph + 1] & 0xffff) >> 0);
+        short seqSlot = (short)(GameScreen.spriteRects[bestMatchGlyph + 1] & 0xffff);
         short offsetX = (short)((GameScreen.spriteRects[seqSlot + 0] & ~0xffff) >> 16);
-        short offsetY0 = (short)((GameScreen.spriteRects[seqSlot + 0] & 0xffff) >> 0);
+        short offsetY0 = (short)(GameScreen.spriteRects[seqSlot + 0] & 0xffff);
         short offsetY1 = (short)((GameScreen.spriteRects[seqSlot + 3] & ~0xffff) >> 16);
         int offsetY = offsetY0 - offsetY1;
         short sheetSlot = (short)((GameScreen.spriteRects[seqSlot + 2] & ~0xffff) >> 16);

@@ -74,16 +74,15 @@ public final class SoundManager {
 		//Acquire the correct sprite sheet.
 		SpriteBank.acquireSprite(index);
 		//Fetch the data for this sound sample.
-		short rectIndex = (short)(((int)GameScreen.spriteRects[index + 1] & 0xffff) >> 0);
+		short rectIndex = (short)(GameScreen.spriteRects[index + 1] & 0xffff);
 		// spriteRects packs two 16-bit values into one int. Here the low half of entry index+1
 		// selects another entry, and the high half of that entry is the data block number.
-		short block = (short)(((int)GameScreen.spriteRects[rectIndex + 0] & ~0xffff) >> 16);
-		// The whole int at entry index is the byte offset into the block; masking with ~0 keeps
-		// every bit.
-		int offset = ((int)GameScreen.spriteRects[index + 0] & ~0) >> 0;
+		short block = (short)((GameScreen.spriteRects[rectIndex + 0] & ~0xffff) >> 16);
+		// The whole int at entry index is the byte offset into the block.
+		int offset = GameScreen.spriteRects[index + 0];
 		// The high half of entry index+1 is the byte count. For example, 0x00200005 gives
 		// rectIndex 5 and length 0x20 = 32.
-		short length = (short)(((int)GameScreen.spriteRects[index + 1] & ~0xffff) >> 16);
+		short length = (short)((GameScreen.spriteRects[index + 1] & ~0xffff) >> 16);
 		// acquireSprite has already run, so dataBlocks is only read after it. This copies length
 		// bytes from the block, starting at offset.
 		byte[] sndByt = new byte[length];
