@@ -169,9 +169,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short panelSprite;
     int cannonY;
     int[] cheatCode;
-    int cheatTimer;
+    int pictureTimer;
     int cheatIndex;
-    String[] levelNames;
+    String[] menuNames;
     int[][] menuItems;
     int[] menuIds;
     int[] menuCursor;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             28, 32
     };
     static final int[] themePanels = {158, 150, 154};
-    static final short[] levelSprites = {362, 365, 371, 368, 374};
+    static final short[] menuSprites = {362, 365, 371, 368, 374};
     static final short[] scrollTextIds = {297, 302, 327, 322, 335};
     static final short[] infoTextIds = {295, 300, 325, 320, 333};
     static final short[] introTextIds = {305, 308, 314, 311, 317};
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void loadMenu() throws Exception {
+    final void loadIntro() throws Exception {
         loadLabels();
         SpriteBank.retainLinkedImage(56, false);
         SpriteBank.retainLinkedImage(60, false);
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cheatCode[3] = '3';
         cheatCode[4] = '#';
         cheatIndex = 0;
-        cheatTimer = 0;
+        pictureTimer = 0;
         stage = 1;
         if (textRenderer != null) {
             textRenderer.releaseFont();
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintNeeded = false;
     }
 
-    final void unloadMenu() {
+    final void unloadIntro() {
         cheatCode = null;
         SpriteBank.releaseLinkedImage(56);
         SpriteBank.releaseLinkedImage(60);
@@ -423,14 +423,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each picture stays 3000 ms; after the second one the first menu opens. With 33 ms ticks that
      * is about 91 ticks per picture.
      */
-    final void advanceLevelTimer(int delta) throws Exception {
-        cheatTimer += delta;
-        if (cheatTimer > 3000) {
-            cheatTimer = 0;
+    final void advanceIntroTimer(int delta) throws Exception {
+        pictureTimer += delta;
+        if (pictureTimer > 3000) {
+            pictureTimer = 0;
             stage++;
             if (stage > 2) {
                 repaintSync();
-                showNotice(5123);
+                switchMode(5123);
             }
         }
     }
@@ -458,22 +458,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final void checkCheatKey(int key, int gameAction) throws Exception {
         if (key == cheatCode[cheatIndex]) {
-            cheatTimer -= 500;
-            if (cheatTimer < 0) {
-                cheatTimer = 0;
+            pictureTimer -= 500;
+            if (pictureTimer < 0) {
+                pictureTimer = 0;
             }
             cheatIndex++;
             if (cheatIndex == 5) {
                 timed = true;
-                showNotice(5123);
+                switchMode(5123);
                 return;
             }
         } else {
-            cheatTimer = 0;
+            pictureTimer = 0;
             stage++;
             if (stage > 2) {
                 repaintSync();
-                showNotice(5123);
+                switchMode(5123);
             }
         }
     }
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final boolean loadHighScores(int slot) {
         // slot -1 queries "#0" with the first flag set; any other value is sent as "#<slot>", and
-        // updateGame passes the last score there. The tables are cleared first, so a failed fetch
+        // updateMenu passes the last score there. The tables are cleared first, so a failed fetch
         // shows an empty list. Returns true only when the reply starts with "0".
         System.gc();
         int i = 0;
@@ -1019,15 +1019,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * index, action, visible flag, argument]; the file holds the last two the other way round,
      * hence the swap.
      */
-    final void loadLevelData(int spriteIndex) throws Exception {
+    final void loadMenuData(int spriteIndex) throws Exception {
         SpriteBank.acquireSprite(spriteIndex);
         short header = (short) (spriteRects[spriteIndex + 1] & 0xFFFF);
         short block = (short) ((spriteRects[header + 0] & ~65535) >> 16);
         dataPosition = spriteRects[spriteIndex + 0];
         int nameCount = readByte(block);
-        levelNames = new String[nameCount];
+        menuNames = new String[nameCount];
         for (int i = 0; i < nameCount; i++) {
-            levelNames[i] = readString(block);
+            menuNames[i] = readString(block);
         }
         int menuCount = readByte(block);
         menuIds = new int[menuCount];
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuItems[i2][(j * 4) + 3] = f3;
             }
         }
-        markSpecialLevels();
+        showLanguageAndHelp();
         // Menu 0 item 3 and menu 4 item 0 appear only when the score board is ready.
         int onlineFlag = scoreBoard.isReady() ? 1 : 0;
         menuItems[0][14] = onlineFlag;
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         labels = null;
     }
 
-    final void updateGame(int delta) throws Exception {
+    final void updateMenu(int delta) throws Exception {
         // Clamped to 100 ms so a slow frame can't jump the scroll or the fade.
         if (delta > 100) {
             delta = 100;
@@ -1268,9 +1268,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Enters a menu. When mode has both 0x1000 and 0x0800, the menu sits over a live game: the
      * board, back buffer and bubble sprites stay loaded and only the text assets change. Otherwise
-     * the backdrop and bubble sprites are retained here and released in leaveLevel.
+     * the backdrop and bubble sprites are retained here and released in leaveMenuView.
      */
-    final void setupLevelView() throws Exception {
+    final void setupMenuView() throws Exception {
         textX = 3;
         scrolling = false;
         textSprite = -1;
@@ -1295,13 +1295,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.releaseFont();
         }
         setupFonts(false);
-        // The old renderer is saved before the new one replaces it; leaveLevel puts it back.
+        // The old renderer is saved before the new one replaces it; leaveMenuView puts it back.
         previousRenderer = Display2.textRenderer;
         Display2.textRenderer = textRenderer;
         Display2.borderColor = 160;
         Display2.highlightColor = 0xFFFFFF;
         scrollSpeed = 3072;
-        loadLevelData(levelSprites[themeIndex]);
+        loadMenuData(menuSprites[themeIndex]);
         menuDepth = -1;
         if ((mode & 0x1800) != 6144) {
             createBackBuffer();
@@ -1358,11 +1358,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Undoes setupLevelView; the text assets are skipped when menuItems is already null.
+     * Undoes setupMenuView; the text assets are skipped when menuItems is already null.
      */
-    final void leaveLevel() {
+    final void leaveMenuView() {
         if (menuItems != null) {
-            unloadLevel();
+            unloadMenuData();
             textRenderer.releaseFont();
             textRenderer = null;
             if (backdropSprite != -1) {
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumed = false;
             if (loadGame(saveSlot)) {
                 repaintSync();
-                enterScene(1);
+                returnToPlay(1);
                 return;
             }
             statusText = labels[2];
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelIndex = 0;
             difficulty = 0;
             repaintSync();
-            showNotice(8192);
+            switchMode(8192);
             return;
         } else if (action == 124 || action == 125) {
             // rowSpeed is gauge units × 256 per second: 300 fills the gauge in about 85 s, 1200 in
@@ -1476,7 +1476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameType = action;
             levelIndex = (byte) (action == 125 ? 1 : 2);
             repaintSync();
-            showNotice(8192);
+            switchMode(8192);
             return;
         } else if (action == 121) {
             gameType = 121;
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             repaintSync();
-            showNotice(8192);
+            switchMode(8192);
             return;
         }
         if (action == 128) {
@@ -1590,13 +1590,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Random difficulty 0..2 here; 135–155 derive it from the level number instead.
             difficulty = nextRandomBits() % 3;
             repaintSync();
-            showNotice(8192);
+            switchMode(8192);
         }
         if (action >= 135 && action <= 155) {
             levelIndex = (byte) (action - 135);
             difficulty = levelIndex % 3;
             repaintSync();
-            showNotice(8192);
+            switchMode(8192);
         }
         if (action == 105) {
             showText(infoTextIds[themeIndex], false);
@@ -1622,10 +1622,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 161) {
             dropOffset = 0;
             if (stage == 8) {
-                enterScene(0);
+                returnToPlay(0);
             } else {
                 stage = 8;
-                enterScene(2);
+                returnToPlay(2);
             }
         }
         if (action == 163) {
@@ -1636,20 +1636,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 score = 0;
                 restartLevel();
             } else {
-                enterScene(0);
+                returnToPlay(0);
             }
         }
         if (action == 156) {
-            enterScene(0);
+            returnToPlay(0);
         }
         if (action == 160) {
             restartLevel();
         }
         if (action == 158) {
-            leaveLevel();
+            leaveMenuView();
             unloadLevelSprites();
             repaintSync();
-            showNotice(4097);
+            switchMode(4097);
         }
         if (action == 132) {
             // Volume range is 0..5; the music restarts so the new level is heard.
@@ -1674,8 +1674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (action == 130 || action == 131) {
             SoundManager.soundEnabled = !SoundManager.soundEnabled;
-            refreshRowLayout();
-            // The cursor follows whichever item refreshRowLayout just made visible.
+            refreshSoundItems();
+            // The cursor follows whichever item refreshSoundItems just made visible.
             menuCursor[menuIds[menuDepth]] = SoundManager.soundEnabled ? 4 : 5;
             if ((mode & 0x1800) != 6144) {
                 if (SoundManager.soundEnabled) {
@@ -1700,13 +1700,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void refreshRowLayout() {
+    final void refreshSoundItems() {
         // Exactly one of menu 4 items 4 and 5 is visible, matching the sound state.
         menuItems[4][18] = SoundManager.soundEnabled ? 1 : 0;
         menuItems[4][22] = SoundManager.soundEnabled ? 0 : 1;
     }
 
-    final void markSpecialLevels() {
+    final void showLanguageAndHelp() {
         menuItems[4][26] = 1;
         menuItems[4][30] = 1;
     }
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentMenu != 0) {
             visible--;
         }
-        if (themeIndex > 0 && levelNames[menuLabelIndex[currentMenu]].length() > 13) {
+        if (themeIndex > 0 && menuNames[menuLabelIndex[currentMenu]].length() > 13) {
             visible--;
         }
         if (menuCursor[menuIds[menuDepth]] >= scrollTop) {
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (themeIndex > 0) {
             marqueeOffset = -512;
             // Overflow past 13 characters at 8 px each: a 17-character name gives 32 px.
-            marqueeLimit = (levelNames[menuItems[currentMenu][menuCursor[menuIds[menuDepth]] * 4]].length() - 13) * 8;
+            marqueeLimit = (menuNames[menuItems[currentMenu][menuCursor[menuIds[menuDepth]] * 4]].length() - 13) * 8;
             marqueeDir = 0;
         }
     }
@@ -2337,7 +2337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (levelSlot > 4) {
                 levelSlot++;
             }
-            String levelName = levelNames[menuItems[2][levelSlot * 4]];
+            String levelName = menuNames[menuItems[2][levelSlot * 4]];
             textRenderer.drawText(levelName, 0, levelName.length(), Display2.screenWidth / 2, 10, 1);
             int y1 = 10 + lineHeight + 4;
             if (selectedSlot != 107) {
@@ -2503,14 +2503,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentMenu != 0) {
             visibleCount--;
             textRenderer.setColor(0x40FF40);
-            if (themeIndex > 0 && levelNames[menuLabelIndex[currentMenu]].length() > 13) {
+            if (themeIndex > 0 && menuNames[menuLabelIndex[currentMenu]].length() > 13) {
                 Display2.fillClipRect(activeGraphics, 28, topY + (lineHeight * 2) + 2, 128, 1, 0xFFFFFF);
-                textRenderer.drawWrapped(levelNames[menuLabelIndex[currentMenu]], 0, levelNames[menuLabelIndex[currentMenu]].length(), 104, 40, topY, 0, 0);
+                textRenderer.drawWrapped(menuNames[menuLabelIndex[currentMenu]], 0, menuNames[menuLabelIndex[currentMenu]].length(), 104, 40, topY, 0, 0);
                 topY += (lineHeight * 2) + 4;
                 visibleCount--;
             } else {
                 Display2.fillClipRect(activeGraphics, 28, (topY + lineHeight) + 1, 128, 1, 0xFFFFFF);
-                textRenderer.drawText(levelNames[menuLabelIndex[currentMenu]], 0, levelNames[menuLabelIndex[currentMenu]].length(), 40, topY, 0);
+                textRenderer.drawText(menuNames[menuLabelIndex[currentMenu]], 0, menuNames[menuLabelIndex[currentMenu]].length(), 40, topY, 0);
                 topY += lineHeight + 4;
             }
         }
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 textRenderer.setColor(textColor);
             }
-            String itemText = levelNames[menuItems[currentMenu][top * 4]];
+            String itemText = menuNames[menuItems[currentMenu][top * 4]];
             if (themeIndex > 0) {
                 int itemLength = itemText.length();
                 int shift = 0;
@@ -2588,21 +2588,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void unloadLevel() {
-        levelNames = null;
+    final void unloadMenuData() {
+        menuNames = null;
         menuItems = null;
         menuIds = null;
         menuCursor = null;
         menuLabelIndex = null;
-        SpriteBank.releaseSprite(levelSprites[themeIndex]);
+        SpriteBank.releaseSprite(menuSprites[themeIndex]);
     }
 
     final void switchTheme(int theme) throws Exception {
         // The whole menu state is rebuilt in the new theme, after the busy sprite is painted.
         repaintSync();
-        unloadLevel();
+        unloadMenuData();
         themeIndex = (byte) theme;
-        loadLevelData(levelSprites[themeIndex]);
+        loadMenuData(menuSprites[themeIndex]);
         loadLabels();
         menuDepth = -1;
         if ((mode & 0x1800) == 6144) {
@@ -3027,9 +3027,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bubbleGrid[i] = savedGrid[i];
                     }
                     savedGrid = null;
-                    beginLevel(6146);
+                    openMenuOverBoard(6146);
                 } else {
-                    beginLevel(6145);
+                    openMenuOverBoard(6145);
                 }
             }
             flightDistance += (2048 * delta) / 1000;
@@ -3044,10 +3044,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bubbleGrid[i2] = savedGrid[i2];
                 }
                 savedGrid = null;
-                beginLevel(6146);
+                openMenuOverBoard(6146);
                 return;
             }
-            beginLevel(6145);
+            openMenuOverBoard(6145);
             return;
         }
         if (player.active) {
@@ -3340,10 +3340,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (action == 589830) {
             if (resumed) {
-                beginLevel(6146);
+                openMenuOverBoard(6146);
                 return;
             }
-            beginLevel(6144);
+            openMenuOverBoard(6144);
             return;
         }
         if (stage == 8) {
@@ -3979,23 +3979,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void beginLevel(int mode) throws Exception {
+    final void openMenuOverBoard(int mode) throws Exception {
         // If the menu can't be set up, play mode 8192 is restored so the game keeps running.
         drawBoard(false);
         this.mode = mode;
         try {
-            setupLevelView();
+            setupMenuView();
         } catch (Exception ex) {
             this.mode = 8192;
         }
     }
 
-    final void enterScene(int flags) throws Exception {
+    final void returnToPlay(int flags) throws Exception {
         // flags 1 restores a saved game: a fresh level is built and then overwritten by the
         // record, and the generator is reseeded with the saved seed and drawn randomCalls times,
         // so the counter and the sequence match the save. flags 2 puts back the editor grid kept
         // in savedGrid.
-        leaveLevel();
+        leaveMenuView();
         if (flags == 1) {
             stage = 0;
             startNewLevel();
@@ -4033,7 +4033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // others stop at 8, and 124 adds 250 to rowSpeed per level. Difficulty cycles 0–2 and its
         // theme sprites are swapped, the old ones released first. Otherwise 124 and 125 restart at
         // levels 2 and 1. stage 3 makes the first tick run the detached check.
-        leaveLevel();
+        leaveMenuView();
         Display2.setBufferStates(0, 589830);
         mode = 8192;
         repaintNeeded = false;
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mode = 16384;
         ticks = 0;
         tickEnabled = true;
-        startSessionCore();
+        enterMode();
     }
 
     final void releaseAll() {
@@ -4111,16 +4111,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releaseGame();
     }
 
-    final void startSessionCore() throws Exception {
+    final void enterMode() throws Exception {
         // Exceptions and errors are printed and swallowed, so a failed load leaves the mode
         // switched but partly set up.
         try {
             if ((mode & 0x2000) != 0) {
                 startNewLevel();
             } else if ((mode & 0x1000) != 0) {
-                setupLevelView();
+                setupMenuView();
             } else if ((mode & 0x4000) != 0) {
-                loadMenu();
+                loadIntro();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4130,18 +4130,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void hideCurrentScene() {
-        // Play releases its sprites, menus go through leaveLevel, and the intro through
-        // unloadMenu.
+        // Play releases its sprites, menus go through leaveMenuView, and the intro through
+        // unloadIntro.
         if ((mode & 0x2000) != 0) {
             unloadLevelSprites();
             return;
         }
         if ((mode & 0x1000) != 0) {
-            leaveLevel();
+            leaveMenuView();
             return;
         }
         if ((mode & 0x4000) != 0) {
-            unloadMenu();
+            unloadIntro();
         }
     }
 
@@ -4152,7 +4152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (openMenu) {
             if ((mode & 0x2000) != 0) {
                 try {
-                    beginLevel(6144);
+                    openMenuOverBoard(6144);
                 } catch (Exception ex) {
                 }
                 return;
@@ -4178,7 +4178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawAll = true;
     }
 
-    final void showNotice(int mode) throws Exception {
+    final void switchMode(int mode) throws Exception {
         // A menu opened over a game keeps its assets, so the board is still loaded for the next
         // mode. gc runs between unloading and loading.
         if ((this.mode & 0x1800) != 6144) {
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         System.gc();
         this.mode = mode;
-        startSessionCore();
+        enterMode();
     }
 
     final void tickScene(int delta) throws Exception {
@@ -4199,9 +4199,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((mode & 0x2000) != 0) {
                 updatePlaying(delta);
             } else if ((mode & 0x1000) != 0) {
-                updateGame(delta);
+                updateMenu(delta);
             } else if ((mode & 0x4000) != 0) {
-                advanceLevelTimer(delta);
+                advanceIntroTimer(delta);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

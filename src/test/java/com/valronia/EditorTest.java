@@ -33,7 +33,7 @@ public class EditorTest {
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(6146, game.mode);
         assertEquals(9, game.currentMenu);
-        assertEquals("Save Board", game.levelNames[game.menuItems[9][4]]);
+        assertEquals("Save Board", game.menuNames[game.menuItems[9][4]]);
         assertEquals(1, game.menuItems[9][6]);
         Phone.choose(1);
         Phone.choose(0);

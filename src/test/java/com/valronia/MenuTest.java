@@ -21,7 +21,7 @@ public class MenuTest {
         assertEquals("Continue", Phone.item());
         Phone.choose(5);
         assertEquals(4, game.currentMenu);
-        assertEquals("Options", game.levelNames[game.menuLabelIndex[4]]);
+        assertEquals("Options", game.menuNames[game.menuLabelIndex[4]]);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, game.currentMenu);
         assertEquals("Options", Phone.item());

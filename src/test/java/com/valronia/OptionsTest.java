@@ -39,7 +39,7 @@ public class OptionsTest {
         Phone.choose(6);
         assertEquals(14, game.currentMenu);
         Phone.choose(2);
-        assertEquals("Hauptmenue", game.levelNames[game.menuLabelIndex[0]]);
+        assertEquals("Hauptmenue", game.menuNames[game.menuLabelIndex[0]]);
         Phone.choose(8);
         Phone.choose(0);
         Phone.tick(20);
@@ -81,7 +81,7 @@ public class OptionsTest {
             Phone.choose(language);
             assertEquals(language, GameScreen.themeIndex);
             assertEquals(0, game.currentMenu);
-            assertEquals(seen[language][0], game.levelNames[game.menuLabelIndex[0]]);
+            assertEquals(seen[language][0], game.menuNames[game.menuLabelIndex[0]]);
             assertEquals(seen[language][1], GameScreen.labels[5]);
             assertEquals(seen[language][2], Display2.labels[Display2.leftVisible & 0xFFFF]);
         }

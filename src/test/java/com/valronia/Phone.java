@@ -171,7 +171,7 @@ final class Phone {
 
     /** The name of the menu item under the cursor. */
     static String item() {
-        return game.levelNames[game.menuItems[game.currentMenu][cursor() * 4]];
+        return game.menuNames[game.menuItems[game.currentMenu][cursor() * 4]];
     }
 
     /** Fires and paints frames until the bubble has landed; then one tick handles the landing. */
