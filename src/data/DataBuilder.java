@@ -37,7 +37,7 @@ public class DataBuilder {
     static final int[] BUBBLE_SHEETS = { 0, RED, BLUE, FONT_YELLOW, FONT_GREEN, MAGENTA, CYAN, ORANGE, GREY,
             FONT_WHITE, BROWN };
 
-    /** Languages in themeIndex order and the entries the code reads for each. */
+    /** Languages in languageIndex order and the entries the code reads for each. */
     static final String[] LANGUAGES = { "en", "fr", "de", "it", "es" };
     static final int[] LABELS = { 305, 308, 314, 311, 317 };
     static final int[] HELP = { 295, 300, 325, 320, 333 };

@@ -117,7 +117,7 @@ public final class Display2
 
         // Game settings
         data[idx++] = GameScreen.guideMode;
-        data[idx++] = GameScreen.themeIndex;
+        data[idx++] = GameScreen.languageIndex;
         data[idx++] = GameScreen.nameRegistered;
         data[idx++] = GameScreen.saveSlot;
 
@@ -241,7 +241,7 @@ public final class Display2
         // Game settings
         GameScreen.guideMode = (byte) config[idx++];
         // These casts truncate, so stored values must fit a byte, and saveSlot must fit a short.
-        GameScreen.themeIndex = (byte) config[idx++];
+        GameScreen.languageIndex = (byte) config[idx++];
         GameScreen.nameRegistered = (byte) config[idx++];
         GameScreen.saveSlot = (short) config[idx];
     }
@@ -261,7 +261,7 @@ public final class Display2
             GameScreen.nameBuffer[i] = 'A';
         }
         GameScreen.guideMode = 1;
-        GameScreen.themeIndex = 0;
+        GameScreen.languageIndex = 0;
         GameScreen.saveSlot = 1;
         GameScreen.nameRegistered = 0;
     }

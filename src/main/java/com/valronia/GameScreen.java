@@ -61,11 +61,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Aim in 1/256 of the 1024-per-turn angle units, kept within 64..448 (16384..114688).
      */
     int aimAngle;
-    int boostRate;
+    int aimTurnRate;
     /**
      * Gauge fill in 1/256 units; 100 units is full.
      */
-    int dropOffset;
+    int gaugeFill;
     int rowSpeed;
     /**
      * During play: 0 aiming, 1 landed with cluster check pending, 2 pop animation, 3 detached
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     long randomState;
     int gamesPlayed;
     int gamesWon;
-    static byte themeIndex;
+    static byte languageIndex;
     boolean showBusy;
     boolean repaintPending;
     /**
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Best finishing times in seconds, ascending, 0 = empty.
      */
-    int[] bubbleScores = new int[5];
+    int[] bestTimes = new int[5];
     /**
      * Slot that owns each ranked entry: high nibble for scores, low nibble for times.
      */
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String statusText;
     static char[] nameBuffer = new char[8];
     char[] nameEdit = new char[8];
-    SoundManager soundPlayer;
+    SoundManager soundManager;
     Image blankImage;
 
     static final short[] bubbleSprites = {
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Display2.resetClip();
             SpriteBank.loadIndex();
             Display2.loadConfig();
-            soundPlayer.updateVolume();
+            soundManager.updateVolume();
             Display2.init();
             startGameFlow();
             initialized = true;
@@ -736,8 +736,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeInt(bytes, (droppedCount << 16) | clusterCount);
         writeInt(bytes, (currentBubble << 16) | nextBubble);
         writeInt(bytes, aimAngle);
-        writeInt(bytes, boostRate);
-        writeInt(bytes, dropOffset);
+        writeInt(bytes, aimTurnRate);
+        writeInt(bytes, gaugeFill);
         writeInt(bytes, (gridTop << 16) | rowCount);
         writeInt(bytes, rowSpeed);
         return saveRecord("snoods" + slot, bytes, 127);
@@ -766,8 +766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextBubble = currentBubble & 65535;
             currentBubble >>= 16;
             aimAngle = readInt(bytes);
-            boostRate = readInt(bytes);
-            dropOffset = readInt(bytes);
+            aimTurnRate = readInt(bytes);
+            gaugeFill = readInt(bytes);
             gridTop = readInt(bytes);
             rowCount = gridTop & 65535;
             gridTop >>= 16;
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the ranked tables tagged with the slot; otherwise they replace them. Played and won are
      * added, so callers zero them first. Always returns true.
      */
-    final boolean saveLevelRows(int slot, int index, boolean loadScores) {
+    final boolean loadLevelRows(int slot, int index, boolean loadScores) {
         int found = 0;
         byte[] bytes = new byte[432];
         if (loadRecord("snoodh" + slot, bytes, 432)) {
@@ -813,11 +813,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value = readInt(bytes);
             if (loadScores) {
                 int pos;
-                if (value > 0 && (pos = insertBubbleScore(value)) != -1) {
+                if (value > 0 && (pos = insertTime(value)) != -1) {
                     scoreMarks[pos] = (byte) ((scoreMarks[pos] & 240) | slot);
                 }
             } else {
-                bubbleScores[i4] = value;
+                bestTimes[i4] = value;
             }
         }
         int played = readInt(bytes);
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeInt(bytes, scores[i3]);
         }
         for (int i4 = 0; i4 < 5; i4++) {
-            writeInt(bytes, bubbleScores[i4]);
+            writeInt(bytes, bestTimes[i4]);
         }
         writeInt(bytes, gamesPlayed);
         writeInt(bytes, gamesWon);
@@ -878,18 +878,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ascending, since a lower time ranks higher; 0 still marks an empty slot.
      */
-    final int insertBubbleScore(int value) {
+    final int insertTime(int value) {
         for (int index = 0; index < 5; index++) {
-            if (bubbleScores[index] == 0) {
-                bubbleScores[index] = value;
+            if (bestTimes[index] == 0) {
+                bestTimes[index] = value;
                 return index;
             }
-            if (bubbleScores[index] > value) {
+            if (bestTimes[index] > value) {
                 for (int j = 4; j > index; j--) {
-                    bubbleScores[j] = bubbleScores[j - 1];
+                    bestTimes[j] = bestTimes[j - 1];
                     scoreMarks[j] = (byte) ((scoreMarks[j] & 240) | (scoreMarks[j - 1] & 15));
                 }
-                bubbleScores[index] = value;
+                bestTimes[index] = value;
                 return index;
             }
         }
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A time is ranked only on a win. lastScore keeps the score for a later online submission.
      */
-    final void advanceTurn(boolean won) {
+    final void recordGame(boolean won) {
         gamesPlayed++;
         if (won) {
             gamesWon++;
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastScore = score;
         insertScore(score);
         if (won) {
-            insertBubbleScore(elapsedTime / 1000);
+            insertTime(elapsedTime / 1000);
         }
     }
 
@@ -996,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         System.gc();
         textX = -100;
-        loadText(introTextIds[themeIndex]);
+        loadText(introTextIds[languageIndex]);
         for (int i3 = 0; i3 < lineCount; i3++) {
             labels[i3] = wrappedLines[i3].trim();
         }
@@ -1075,14 +1075,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.releaseFont();
         }
         if (soundsLoaded) {
-            soundPlayer.release(338);
-            soundPlayer.release(347);
-            soundPlayer.release(341);
-            soundPlayer.release(353);
-            soundPlayer.release(344);
-            soundPlayer.release(359);
-            soundPlayer.release(350);
-            soundPlayer.release(356);
+            soundManager.release(338);
+            soundManager.release(347);
+            soundManager.release(341);
+            soundManager.release(353);
+            soundManager.release(344);
+            soundManager.release(359);
+            soundManager.release(350);
+            soundManager.release(356);
         }
         SpriteBank.releaseLinkedImage(2);
         labels = null;
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // wraps back to viewTop.
             if (scrollAccum >> 8 <= -lineHeight) {
                 scrollAccum = 0;
-                dropBubbleAt(scrollPos, topLine + ((viewHeight - viewTop) / lineHeight), 1);
+                drawTextLines(scrollPos, topLine + ((viewHeight - viewTop) / lineHeight), 1);
                 topLine++;
                 scrollPos += lineHeight << 8;
                 if (scrollPos >> 8 >= viewHeight + lineHeight) {
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     handleMenuKey(589829, 0);
                 }
             } else {
-                dropBubbleAt(-(viewHeight << 8), topLine + ((viewHeight - viewTop) / lineHeight), 1);
+                drawTextLines(-(viewHeight << 8), topLine + ((viewHeight - viewTop) / lineHeight), 1);
             }
             return;
         }
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Long names scroll at 4 units per ms (about 15.6 px/s) and turn 5 px past each end.
             // drawScene clamps the shift to 0..marqueeLimit, so the text rests briefly at each
             // end.
-            if (themeIndex > 0) {
+            if (languageIndex > 0) {
                 if (marqueeDir == 1) {
                     marqueeOffset += delta * 4;
                     if (marqueeOffset >> 8 > marqueeLimit + 5) {
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scrollPos >> 8 < 0) {
                         scrollPos = viewHeight << 8;
                     }
-                    dropBubbleAt(scrollPos, topLine, 1);
+                    drawTextLines(scrollPos, topLine, 1);
                     return;
                 }
             } else if (keyDirection == 2 && topLine + (viewHeight / lineHeight) < lineCount) {
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((pos = scrollPos + (viewHeight << 8)) >= (viewHeight + lineHeight) << 8) {
                     pos -= (viewHeight + lineHeight) << 8;
                 }
-                dropBubbleAt(pos, topLine + (viewHeight / lineHeight), 1);
+                drawTextLines(pos, topLine + (viewHeight / lineHeight), 1);
                 topLine++;
                 scrollPos += lineHeight << 8;
                 if (scrollPos >> 8 >= viewHeight + lineHeight) {
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Display2.borderColor = 160;
         Display2.highlightColor = 0xFFFFFF;
         scrollSpeed = 3072;
-        loadMenuData(menuSprites[themeIndex]);
+        loadMenuData(menuSprites[languageIndex]);
         menuDepth = -1;
         if ((mode & 0x1800) != 6144) {
             createBackBuffer();
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // entry. lastScore is kept only for types 123 and above while online, so only those
             // are submitted.
             if ((mode & 0x1801) == 6145) {
-                advanceTurn(stage == 6);
+                recordGame(stage == 6);
                 int index = gameType == 121 ? levelIndex : 5 + (gameType - 122);
                 writeLevelRows(saveSlot, index);
                 if (gameType < 123 || !scoreBoard.isReady()) {
@@ -1376,7 +1376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 SpriteBank.releaseLinkedImage(bubbleSprites[i]);
             }
             if (SoundManager.soundEnabled) {
-                soundPlayer.stopSound(338);
+                soundManager.stopSound(338);
             }
         }
         tickEnabled = true;
@@ -1440,14 +1440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selectedSlot == 107) {
                 for (int i = 0; i < 5; i++) {
                     scores[i] = 0;
-                    bubbleScores[i] = 0;
+                    bestTimes[i] = 0;
                     scoreMarks[i] = 0;
                 }
                 for (int i = 1; i <= 8; i++) {
-                    saveLevelRows(i, selectedLevel, true);
+                    loadLevelRows(i, selectedLevel, true);
                 }
             } else {
-                saveLevelRows(1 + (selectedSlot - 108), selectedLevel, false);
+                loadLevelRows(1 + (selectedSlot - 108), selectedLevel, false);
             }
             Display2.setBufferStates(589826, 589829);
             redrawAll = true;
@@ -1570,14 +1570,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (action == 134) {
             for (int i = 0; i < 5; i++) {
-                menuItems[14][(i * 4) + 2] = i == themeIndex ? 0 : 1;
+                menuItems[14][(i * 4) + 2] = i == languageIndex ? 0 : 1;
             }
             showScene(14);
         }
-        int themeSlot;
-        // Picking the current theme again does nothing.
-        if (action >= 171 && action <= 175 && (themeSlot = action - 171) != themeIndex) {
-            switchTheme(themeSlot);
+        int language;
+        // Picking the current language again does nothing.
+        if (action >= 171 && action <= 175 && (language = action - 171) != languageIndex) {
+            switchLanguage(language);
             return;
         }
         if (action == 90) {
@@ -1599,13 +1599,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switchMode(8192);
         }
         if (action == 105) {
-            showText(infoTextIds[themeIndex], false);
+            showText(infoTextIds[languageIndex], false);
         }
         if (action == 70) {
             showText(330, false);
         }
         if (action == 129) {
-            showText(scrollTextIds[themeIndex], true);
+            showText(scrollTextIds[languageIndex], true);
         }
         if (action == 126) {
             copyNameBuffer();
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             restartLevel();
         }
         if (action == 161) {
-            dropOffset = 0;
+            gaugeFill = 0;
             if (stage == 8) {
                 returnToPlay(0);
             } else {
@@ -1656,20 +1656,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (SoundManager.volume < 5) {
                 SoundManager.volume++;
             }
-            soundPlayer.updateVolume();
-            soundPlayer.stopSound(-1);
+            soundManager.updateVolume();
+            soundManager.stopSound(-1);
             if (SoundManager.soundEnabled) {
-                soundPlayer.playMusic(347);
+                soundManager.playMusic(347);
             }
         }
         if (action == 133) {
             if (SoundManager.volume > 0) {
                 SoundManager.volume--;
             }
-            soundPlayer.updateVolume();
-            soundPlayer.stopSound(-1);
+            soundManager.updateVolume();
+            soundManager.stopSound(-1);
             if (SoundManager.soundEnabled) {
-                soundPlayer.playMusic(347);
+                soundManager.playMusic(347);
             }
         }
         if (action == 130 || action == 131) {
@@ -1679,9 +1679,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuCursor[menuIds[menuDepth]] = SoundManager.soundEnabled ? 4 : 5;
             if ((mode & 0x1800) != 6144) {
                 if (SoundManager.soundEnabled) {
-                    soundPlayer.playOnce(338);
+                    soundManager.playOnce(338);
                 } else {
-                    soundPlayer.stopSound(338);
+                    soundManager.stopSound(338);
                 }
             }
         }
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentMenu = (short) scene;
         itemCount = (short) (menuItems[currentMenu].length / 4);
         if (currentMenu == 0) {
-            soundPlayer.playOnce(338);
+            soundManager.playOnce(338);
         }
         if (menuDepth == 0) {
             if (currentMenu != 7 && currentMenu != 8) {
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentMenu != 0) {
             visible--;
         }
-        if (themeIndex > 0 && menuNames[menuLabelIndex[currentMenu]].length() > 13) {
+        if (languageIndex > 0 && menuNames[menuLabelIndex[currentMenu]].length() > 13) {
             visible--;
         }
         if (menuCursor[menuIds[menuDepth]] >= scrollTop) {
@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollTop = (short) menuCursor[menuIds[menuDepth]];
         }
         redrawAll = true;
-        if (themeIndex > 0) {
+        if (languageIndex > 0) {
             marqueeOffset = -512;
             // Overflow past 13 characters at 8 px each: a 17-character name gives 32 px.
             marqueeLimit = (menuNames[menuItems[currentMenu][menuCursor[menuIds[menuDepth]] * 4]].length() - 13) * 8;
@@ -1850,7 +1850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topLine = -viewHeight / lineHeight;
             scrollAccum = -(lineHeight << 8);
         } else {
-            dropBubbleAt(0, 0, viewHeight / lineHeight);
+            drawTextLines(0, 0, viewHeight / lineHeight);
         }
         Display2.setBufferStates(0, 589829);
     }
@@ -1987,7 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return lines;
     }
 
-    final void dropBubbleAt(int pos, int line, int count) {
+    final void drawTextLines(int pos, int line, int count) {
         // Renders `count` lines into backBuffer from pixel row pos >> 8, clearing each strip
         // first, and stops once past the last line. Points activeGraphics at backBuffer. line must
         // not be negative.
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y3 = y2 + lineHeight + 6;
             if (subState < 2) {
                 textRenderer.setColor(highlightTextColor);
-                int[] source = subState == 0 ? scores : bubbleScores;
+                int[] source = subState == 0 ? scores : bestTimes;
                 for (int row = 0; row < 5; row++) {
                     String rowText = (row + 1) + "." + source[row];
                     textRenderer.drawText(rowText, 0, rowText.length(), 10, y3, 0);
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentMenu != 0) {
             visibleCount--;
             textRenderer.setColor(0x40FF40);
-            if (themeIndex > 0 && menuNames[menuLabelIndex[currentMenu]].length() > 13) {
+            if (languageIndex > 0 && menuNames[menuLabelIndex[currentMenu]].length() > 13) {
                 Display2.fillClipRect(activeGraphics, 28, topY + (lineHeight * 2) + 2, 128, 1, 0xFFFFFF);
                 textRenderer.drawWrapped(menuNames[menuLabelIndex[currentMenu]], 0, menuNames[menuLabelIndex[currentMenu]].length(), 104, 40, topY, 0, 0);
                 topY += (lineHeight * 2) + 4;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.setColor(textColor);
             }
             String itemText = menuNames[menuItems[currentMenu][top * 4]];
-            if (themeIndex > 0) {
+            if (languageIndex > 0) {
                 int itemLength = itemText.length();
                 int shift = 0;
                 if (itemLength > 13) {
@@ -2594,15 +2594,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuIds = null;
         menuCursor = null;
         menuLabelIndex = null;
-        SpriteBank.releaseSprite(menuSprites[themeIndex]);
+        SpriteBank.releaseSprite(menuSprites[languageIndex]);
     }
 
-    final void switchTheme(int theme) throws Exception {
-        // The whole menu state is rebuilt in the new theme, after the busy sprite is painted.
+    final void switchLanguage(int language) throws Exception {
+        // The whole menu state is rebuilt in the new language, after the busy sprite is painted.
         repaintSync();
         unloadMenuData();
-        themeIndex = (byte) theme;
-        loadMenuData(menuSprites[themeIndex]);
+        languageIndex = (byte) language;
+        loadMenuData(menuSprites[languageIndex]);
         loadLabels();
         menuDepth = -1;
         if ((mode & 0x1800) == 6144) {
@@ -2639,10 +2639,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chooseNextBubble();
             int index = gameType == 121 ? levelIndex : 5 + (gameType - 122);
             // The counters are zeroed and then loaded from the stored entry, so they equal the
-            // stored totals before advanceTurn adds this game.
+            // stored totals before recordGame adds this game.
             gamesPlayed = 0;
             gamesWon = 0;
-            saveLevelRows(saveSlot, index, false);
+            loadLevelRows(saveSlot, index, false);
         }
         createBackBuffer();
         // Theme sprites follow difficulty 0–2.
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintNeeded = false;
         // 65536 is angle 256: straight up.
         aimAngle = 65536;
-        dropOffset = 0;
+        gaugeFill = 0;
         blinkActive = true;
         bestSize = 0;
         bestColor = 0;
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SpriteBank.releaseLinkedImage(bubbleSprites[i]);
         }
         SpriteBank.releaseSequence(435);
-        soundPlayer.stopSound(-1);
+        soundManager.stopSound(-1);
     }
 
     // Fills the grid from a packed level resource; returns false if the header does not match
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void addSpikeRow() {
+    final void spreadSpikes() {
         // Turns max(spikeCount, 2) random non-spike bubbles into spikes, so 3 spikes become 6.
         // Stops early when no non-spike bubble is left. pick is decremented before the test, so 0
         // and 1 both choose the first candidate.
@@ -2914,8 +2914,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SpriteBank.drawSprite(38, 0, 24);
     }
 
-    final void drawSpikes(int count, int height, boolean clear) {
-        // Draws the gauge between offsets `count` and `height`, 2 px per segment, within the
+    final void drawGauge(int from, int to, boolean clear) {
+        // Draws the gauge between offsets `from` and `to`, 2 px per segment, within the
         // 120-px bar at x 29. End caps are added when it starts below 4 or runs past 116. Leaves
         // activeGraphics null.
         activeGraphics = backBufferGraphics;
@@ -2923,15 +2923,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             SpriteBank.drawSprite(250, 24, 4);
         }
-        if (height > 0) {
-            int startX = count;
-            if (count < 4) {
+        if (to > 0) {
+            int startX = from;
+            if (from < 4) {
                 Display2.setClip(29, 7, 4, 7);
                 SpriteBank.drawSprite(242, 29, 7);
                 startX = 4;
             }
-            int endX = height;
-            if (height > 116) {
+            int endX = to;
+            if (to > 116) {
                 endX = 116;
                 Display2.setClip(145, 7, 4, 7);
                 SpriteBank.drawSprite(242, 143, 7);
@@ -2971,30 +2971,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fullRedraw) {
             SpriteBank.drawSprite(panelSprite, 75, 148);
             drawGrid();
-            soundPlayer.stopSound(-1);
-            soundPlayer.play(347);
+            soundManager.stopSound(-1);
+            soundManager.play(347);
         }
         activeGraphics = null;
     }
 
-    final void drawSpikesAnimated(int delta) {
+    final void fillGauge(int delta) {
         // Gauge in 1/256 units, shown as 120 px for 100 units and rounded down to even. Types 124
         // and 125 fill at rowSpeed per second; the others add 1600 (6.25 units) per miss, so 16
         // misses fill it. Only the changed span is drawn.
-        int prevY = (((dropOffset >> 8) * 120) / 100) & ~1;
+        int prevY = (((gaugeFill >> 8) * 120) / 100) & ~1;
         if (gameType == 124 || gameType == 125) {
-            dropOffset += (rowSpeed * delta) / 1000;
+            gaugeFill += (rowSpeed * delta) / 1000;
         } else {
-            dropOffset += 1600;
+            gaugeFill += 1600;
         }
         int nextY;
-        if ((nextY = (((dropOffset >> 8) * 120) / 100) & ~1) != prevY) {
-            drawSpikes(prevY, nextY, false);
+        if ((nextY = (((gaugeFill >> 8) * 120) / 100) & ~1) != prevY) {
+            drawGauge(prevY, nextY, false);
         }
     }
 
     final void updatePlaying(int delta) throws Exception {
-        // Several stages advance only inside drawing code (updateFlight, animateFallingBubbles,
+        // Several stages advance only inside drawing code (updateFlight, animatePopping,
         // animateDropping), so play waits on painted frames.
         elapsedTime += delta;
         if (stage == 8) {
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.advance(delta, false);
         }
         if (stage == 0) {
-            scrollRows(delta);
+            turnAimHeld(delta);
         }
         Graphics previousGraphics = activeGraphics;
         activeGraphics = backBufferGraphics;
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (SoundManager.soundEnabled) {
-                    soundPlayer.playMusic(353);
+                    soundManager.playMusic(353);
                 }
                 stage = 2;
                 popOffset = 0;
@@ -3104,7 +3104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 score += (clusterSize * clusterSize) + 1;
                 clusterCount += clusterSize;
             } else if (gameType != 124 && gameType != 125) {
-                drawSpikesAnimated(delta);
+                fillGauge(delta);
             }
         } else if (stage == 3) {
             int cells = 15 * rowCount;
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popOffset = -1024;
             if (clusterSize > 0) {
                 if (SoundManager.soundEnabled) {
-                    soundPlayer.playMusic(341);
+                    soundManager.playMusic(341);
                 }
                 stage = 4;
                 popVelocity = 25600;
@@ -3148,20 +3148,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 stage = 0;
                 if (gameType != 124 && gameType != 125) {
-                    drawSpikesAnimated(delta);
+                    fillGauge(delta);
                 }
             }
         } else if (stage == 7) {
             // The gauge drains at 200 units per second. Once empty the board advances by type:
             // rows shift (124), spikes spread (125), or the top lowers by one 11-px row.
-            if (dropOffset >> 8 <= 0) {
+            if (gaugeFill >> 8 <= 0) {
                 stage = 0;
-                dropOffset = 0;
-                drawSpikes(0, 0, true);
+                gaugeFill = 0;
+                drawGauge(0, 0, true);
                 if (gameType == 124) {
                     shiftRowsDown();
                 } else if (gameType == 125) {
-                    addSpikeRow();
+                    spreadSpikes();
                 } else {
                     gridTop += 11;
                     rowCount--;
@@ -3178,20 +3178,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                int prev = (((dropOffset >> 8) * 120) / 100) & ~1;
-                dropOffset -= (51200 * delta) / 1000;
+                int prev = (((gaugeFill >> 8) * 120) / 100) & ~1;
+                gaugeFill -= (51200 * delta) / 1000;
                 int next;
-                if ((next = (((dropOffset >> 8) * 120) / 100) & ~1) != prev) {
-                    drawSpikes(0, next, true);
+                if ((next = (((gaugeFill >> 8) * 120) / 100) & ~1) != prev) {
+                    drawGauge(0, next, true);
                 }
             }
         } else {
             if (gameType == 124 || gameType == 125) {
-                drawSpikesAnimated(delta);
+                fillGauge(delta);
             }
             if (bubbleCount <= 0 || (gameType == 125 && spikeCount <= 0)) {
                 if (SoundManager.soundEnabled) {
-                    soundPlayer.playMusic(359);
+                    soundManager.playMusic(359);
                 }
                 stage = 6;
                 int bonus;
@@ -3200,9 +3200,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonus = 0;
                 }
                 score += bonus;
-            } else if (dropOffset >> 8 >= 100 && !bubbleInFlight && stage == 0) {
+            } else if (gaugeFill >> 8 >= 100 && !bubbleInFlight && stage == 0) {
                 if (SoundManager.soundEnabled) {
-                    soundPlayer.playMusic(356);
+                    soundManager.playMusic(356);
                 }
                 stage = 7;
             }
@@ -3210,14 +3210,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Type 125 is lost once only spikes remain.
         if (gameType == 125 && stage == 0 && spikeCount >= bubbleCount) {
             if (SoundManager.soundEnabled) {
-                soundPlayer.playMusic(350);
+                soundManager.playMusic(350);
             }
             stage = 5;
             flightDistance = 0;
         }
         if (levelOver) {
             if (SoundManager.soundEnabled) {
-                soundPlayer.playMusic(350);
+                soundManager.playMusic(350);
             }
             stage = 5;
             flightDistance = 0;
@@ -3241,8 +3241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeGraphics = previousGraphics;
     }
 
-    final void raiseBoost(int amount) {
-        // Raising turns the aim to the left. Together with lowerBoost this keeps the aim within
+    final void turnAimLeft(int amount) {
+        // Raising turns the aim to the left. Together with turnAimRight this keeps the aim within
         // 64..448 units, 22.5° to 157.5° from horizontal.
         if (aimAngle >> 8 < 448) {
             aimAngle += amount;
@@ -3252,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void lowerBoost(int amount) {
+    final void turnAimRight(int amount) {
         if (aimAngle >> 8 > 64) {
             aimAngle -= amount;
             if (aimAngle >> 8 < 64) {
@@ -3288,16 +3288,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void scrollRows(int delta) {
-        // After 300 ms held, the aim turns at boostRate: 40960 is 160 units/s, about 56°/s.
+    final void turnAimHeld(int delta) {
+        // After 300 ms held, the aim turns at aimTurnRate: 40960 is 160 units/s, about 56°/s.
         repeatTimer += delta;
         if (repeatTimer > 300) {
             if (keyDirection == 3) {
-                raiseBoost((boostRate * delta) / 1000);
+                turnAimLeft((aimTurnRate * delta) / 1000);
             } else if (keyDirection == 4) {
-                lowerBoost((boostRate * delta) / 1000);
+                turnAimRight((aimTurnRate * delta) / 1000);
             }
-            boostRate += 0 * delta / 1000;
+            aimTurnRate += 0 * delta / 1000;
         }
     }
 
@@ -3391,16 +3391,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (key == 2 || action == '4') {
                 keyDirection = 3;
                 repeatTimer = 0;
-                // A tap turns the aim 4 units (1024); holding continues at boostRate.
-                boostRate = 40960;
-                raiseBoost(1024);
+                // A tap turns the aim 4 units (1024); holding continues at aimTurnRate.
+                aimTurnRate = 40960;
+                turnAimLeft(1024);
                 return;
             }
             if (key == 5 || action == '6') {
                 keyDirection = 4;
                 repeatTimer = 0;
-                boostRate = 40960;
-                lowerBoost(1024);
+                aimTurnRate = 40960;
+                turnAimRight(1024);
                 return;
             }
             // Fire with FIRE, '5' or '3', one bubble at a time. The launch point is (88, 161) px
@@ -3409,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 25) / 11 + 1 = 13 and −1792 (−7 px).
             if ((key == 8 || action == '5' || action == '3') && !bubbleInFlight) {
                 if (SoundManager.soundEnabled) {
-                    soundPlayer.playMusic(347);
+                    soundManager.playMusic(347);
                 }
                 flightDistance = 0;
                 flightX = 22528;
@@ -3520,7 +3520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SpriteBank.drawSprite(bubbleSprites[nextBubble << 1], 148, 156);
         }
         if (stage == 2) {
-            animateFallingBubbles();
+            animatePopping();
             return;
         }
         if (stage == 4) {
@@ -3528,7 +3528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void animateFallingBubbles() {
+    final void animatePopping() {
         // Advances pop frames (markers 1 → 2 → 3 → 0) each time popOffset reaches a whole unit,
         // then resets it. The stage stays 2 while any marker is left, then becomes 3 for the
         // detached check.
@@ -3606,11 +3606,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += 11;
         }
         if (stage == 0) {
-            dropOffset = (dropOffset + 1600) - (clusterSize * 1600);
-            if (dropOffset < 0) {
-                dropOffset = 0;
+            gaugeFill = (gaugeFill + 1600) - (clusterSize * 1600);
+            if (gaugeFill < 0) {
+                gaugeFill = 0;
             }
-            drawSpikes(0, (((dropOffset >> 8) * 120) / 100) & ~1, true);
+            drawGauge(0, (((gaugeFill >> 8) * 120) / 100) & ~1, true);
         }
     }
 
@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (SoundManager.soundEnabled) {
-                                            soundPlayer.playMusic(344);
+                                            soundManager.playMusic(344);
                                         }
                                         stage = 2;
                                         popOffset = 0;
@@ -4008,7 +4008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (stage == 8) {
-            dropOffset = 0;
+            gaugeFill = 0;
             if (flags == 2) {
                 currentBubble = 1;
                 for (int i2 = 0; i2 < 150; i2++) {
@@ -4021,7 +4021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mode = 8192;
         repaintNeeded = false;
         drawBoard(true);
-        drawSpikes(0, (((dropOffset >> 8) * 120) / 100) & ~1, false);
+        drawGauge(0, (((gaugeFill >> 8) * 120) / 100) & ~1, false);
         if (timed) {
             timedFrames = 0;
             levelStartTime = System.currentTimeMillis();
@@ -4038,7 +4038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mode = 8192;
         repaintNeeded = false;
         aimAngle = 65536;
-        dropOffset = 0;
+        gaugeFill = 0;
         rowCount = 10;
         gridTop = 25;
         bubbleInFlight = false;
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.midlet = midlet;
         starting = false;
         setFullScreenMode(true);
-        soundPlayer = new SoundManager(this);
+        soundManager = new SoundManager(this);
         try {
             scoreBoard = new ScoreBoard(this.midlet);
             blankImage = createSolidImage(0xFF000000, 128, 128);
@@ -4286,13 +4286,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final synchronized void hideNotify() {
         // Sound is stopped both before and after pause(), which may switch scenes.
-        soundPlayer.stopSound(-1);
+        soundManager.stopSound(-1);
         if (repaintPending) {
             repaintPending = false;
             repaint();
         }
         pause();
-        soundPlayer.stopSound(-1);
+        soundManager.stopSound(-1);
     }
 
     final synchronized void shutdown() {

@@ -75,13 +75,13 @@ public class ClassicTest {
         Phone.board("1234567123456712");
         Phone.on(() -> {
             game.currentBubble = 7;
-            game.dropOffset = 24000;
+            game.gaugeFill = 24000;
         });
         Phone.fire();
-        assertTrue(game.dropOffset >> 8 >= 100);
+        assertTrue(game.gaugeFill >> 8 >= 100);
         Phone.play(1200);
         assertEquals(36, game.gridTop);
         assertEquals(9, game.rowCount);
-        assertEquals(0, game.dropOffset);
+        assertEquals(0, game.gaugeFill);
     }
 }

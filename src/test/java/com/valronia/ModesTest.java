@@ -45,13 +45,13 @@ public class ModesTest {
         GameScreen game = mode(8);
         assertEquals(124, game.gameType);
         assertEquals(15 + 14 + 15, game.bubbleCount);
-        int gauge = game.dropOffset;
+        int gauge = game.gaugeFill;
         Phone.play(1000);
-        assertEquals(gauge + 300, game.dropOffset);
-        Phone.on(() -> game.dropOffset = 25500);
+        assertEquals(gauge + 300, game.gaugeFill);
+        Phone.on(() -> game.gaugeFill = 25500);
         Phone.play(1600);
         assertEquals(550, game.rowSpeed);
-        assertEquals(0, game.dropOffset >> 8);
+        assertEquals(0, game.gaugeFill >> 8);
         for (int cell = 45; cell < 59; cell++) {
             assertTrue(game.bubbleGrid[cell] != 0);
         }
@@ -63,7 +63,7 @@ public class ModesTest {
         assertEquals(125, game.gameType);
         assertEquals(2, game.spikeCount);
         assertEquals(2, cells(game, 8));
-        Phone.on(() -> game.dropOffset = 25500);
+        Phone.on(() -> game.gaugeFill = 25500);
         Phone.play(1600);
         assertEquals(4, game.spikeCount);
         assertEquals(4, cells(game, 8));
@@ -73,7 +73,7 @@ public class ModesTest {
         Phone.on(() -> {
             game.spikeCount = 3;
             game.currentBubble = 10;
-            game.dropOffset = 0;
+            game.gaugeFill = 0;
         });
         Phone.fire();
         assertEquals(1, cells(game, 8));

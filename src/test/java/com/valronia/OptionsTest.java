@@ -48,7 +48,7 @@ public class OptionsTest {
         game = Phone.start("file");
         assertEquals("B_BA    ", new String(GameScreen.nameBuffer));
         assertEquals(3, com.valronia.sound.SoundManager.volume);
-        assertEquals(2, GameScreen.themeIndex);
+        assertEquals(2, GameScreen.languageIndex);
         assertEquals(5, GameScreen.saveSlot);
         assertEquals("Bitte warten...", GameScreen.labels[5]);
     }
@@ -77,9 +77,9 @@ public class OptionsTest {
         for (int language : new int[] { 1, 2, 3, 4, 0 }) {
             Phone.choose(5);
             Phone.choose(6);
-            assertEquals(0, game.menuItems[14][GameScreen.themeIndex * 4 + 2]);
+            assertEquals(0, game.menuItems[14][GameScreen.languageIndex * 4 + 2]);
             Phone.choose(language);
-            assertEquals(language, GameScreen.themeIndex);
+            assertEquals(language, GameScreen.languageIndex);
             assertEquals(0, game.currentMenu);
             assertEquals(seen[language][0], game.menuNames[game.menuLabelIndex[0]]);
             assertEquals(seen[language][1], GameScreen.labels[5]);

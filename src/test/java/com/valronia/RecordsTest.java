@@ -58,7 +58,7 @@ public class RecordsTest {
     public void theConfigRecordAndAStaleOne() throws Exception {
         Phone.start();
         Phone.on(() -> {
-            GameScreen.themeIndex = 3;
+            GameScreen.languageIndex = 3;
             GameScreen.saveSlot = 6;
             GameScreen.nameRegistered = 1;
             Display2.saveConfig();
@@ -84,7 +84,7 @@ public class RecordsTest {
             store.closeRecordStore();
             Display2.loadConfig();
         });
-        assertEquals(0, GameScreen.themeIndex);
+        assertEquals(0, GameScreen.languageIndex);
         assertEquals(1, GameScreen.saveSlot);
         assertEquals(7, new DataInputStream(new ByteArrayInputStream(record("config"))).readInt());
     }
@@ -100,12 +100,12 @@ public class RecordsTest {
             at[3] = game.insertScore(10);
             at[4] = game.insertScore(90);
             at[5] = game.insertScore(5);
-            at[6] = game.insertBubbleScore(30);
-            at[7] = game.insertBubbleScore(20);
+            at[6] = game.insertTime(30);
+            at[7] = game.insertTime(20);
         });
         assertArrayEquals(new int[] { 0, 0, 2, 3, 0, -1, 0, 0 }, at);
         assertArrayEquals(new int[] { 90, 70, 50, 50, 10 }, game.scores);
-        assertArrayEquals(new int[] { 20, 30, 0, 0, 0 }, game.bubbleScores);
+        assertArrayEquals(new int[] { 20, 30, 0, 0, 0 }, game.bestTimes);
 
         // All players: each slot's entries merge into one table, marked with the slot they came from.
         Phone.on(() -> {
@@ -115,9 +115,9 @@ public class RecordsTest {
             game.writeLevelRows(5, 0);
             java.util.Arrays.fill(game.scores, 0);
             java.util.Arrays.fill(game.scoreMarks, (byte) 0);
-            game.saveLevelRows(2, 0, true);
-            game.saveLevelRows(5, 0, true);
-            game.saveLevelRows(7, 0, true);
+            game.loadLevelRows(2, 0, true);
+            game.loadLevelRows(5, 0, true);
+            game.loadLevelRows(7, 0, true);
         });
         assertEquals(90, game.scores[0]);
         assertEquals(60, game.scores[2]);
@@ -179,7 +179,7 @@ public class RecordsTest {
             game.bubbleGrid[0] = 4;
             loaded[0] = game.loadProgress(8);
             game.gamesPlayed = 0;
-            game.saveLevelRows(8, 3, false);
+            game.loadLevelRows(8, 3, false);
             // A store whose record 1 is gone: the save's setRecord(1) fails.
             RecordStore store = RecordStore.openRecordStore("snoods1", true);
             store.addRecord(new byte[1], 0, 1);

@@ -40,7 +40,7 @@ public class StatsTest {
 
         view(1);
         assertArrayEquals(new int[] { won, 0, 0, 0, 0 }, game.scores);
-        assertArrayEquals(new int[] { seconds, 0, 0, 0, 0 }, game.bubbleScores);
+        assertArrayEquals(new int[] { seconds, 0, 0, 0, 0 }, game.bestTimes);
         assertEquals(2, game.gamesPlayed);
         assertEquals(1, game.gamesWon);
         Phone.key(Phone.LEFT_SOFT);
