@@ -2128,9 +2128,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneState = 0;
     }
 
-    final void handleMenuKey(int action, int key) throws Exception {
-        // Here `key` holds the game action (1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE) and `action`
-        // the raw key code, e.g. '4' for the number key.
+    final void handleMenuKey(int key, int gameAction) throws Exception {
+        // gameAction is 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN or 8 FIRE, and key the raw key code, e.g. '4'
+        // for the number key.
         if (sceneState == 4) {
             sceneState = 0;
             menuItems[8][2] = 0;
@@ -2155,34 +2155,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (sceneState == 2) {
-            if (action == 589831 || action == 589832) {
-                if (action == 589831) {
+            if (key == 589831 || key == 589832) {
+                if (key == 589831) {
                     commitNameEntry();
                 }
                 returnToMenu();
                 return;
             }
             repeatTimer = 0;
-            if (key == 2 || action == '4') {
+            if (gameAction == 2 || key == '4') {
                 if (charPos > 0) {
                     charPos--;
                 }
                 keyDirection = 3;
                 return;
             }
-            if (key == 5 || action == '6') {
+            if (gameAction == 5 || key == '6') {
                 if (charPos < 7) {
                     charPos++;
                 }
                 keyDirection = 4;
                 return;
             }
-            if (key == 6 || action == '8') {
+            if (gameAction == 6 || key == '8') {
                 cycleNameCharDown();
                 keyDirection = 2;
                 return;
             }
-            if (key == 1 || action == '2') {
+            if (gameAction == 1 || key == '2') {
                 cycleNameCharUp();
                 keyDirection = 1;
             }
@@ -2191,13 +2191,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keeps drawScene from painting while menu state changes; it is cleared at the end.
         paintBlocked = true;
         if (sceneState == 5 || sceneState == 6) {
-            if (action == 589829 || action == 589832) {
+            if (key == 589829 || key == 589832) {
                 redrawAll = true;
                 subState--;
                 if (subState < 0) {
                     returnToMenu();
                 }
-            } else if (action == 589826 || key == 8 || action == '5') {
+            } else if (key == 589826 || gameAction == 8 || key == '5') {
                 redrawAll = true;
                 subState++;
                 // State 5 has three pages (scores, times, counts); state 6 has two (ranks 1–5 and
@@ -2210,14 +2210,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (sceneState == 1) {
             boolean hold = false;
             if (!scrolling) {
-                if (key == 1 || action == '2') {
+                if (gameAction == 1 || key == '2') {
                     keyDirection = 1;
-                } else if (key == 6 || action == '8') {
+                } else if (gameAction == 6 || key == '8') {
                     keyDirection = 2;
                 } else {
                     if ((mode & 0x1403) == 5123) {
                         hold = true;
-                        if (action == 589828) {
+                        if (key == 589828) {
                             exitRequested = true;
                         }
                     }
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     repeatTimer = 0;
                 }
             }
-            if (hold || action == 589829 || action == 589832 || action == 589824) {
+            if (hold || key == 589829 || key == 589832 || key == 589824) {
                 clearLevelText();
                 redrawAll = true;
                 if (menuDepth == 0) {
@@ -2246,24 +2246,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            if (key == 1 || action == '2' || key == 2 || action == '4') {
+            if (gameAction == 1 || key == '2' || gameAction == 2 || key == '4') {
                 moveMenuUp();
                 keyDirection = 1;
                 repeatTimer = 0;
             }
-            if (key == 6 || action == '8' || key == 5 || action == '6') {
+            if (gameAction == 6 || key == '8' || gameAction == 5 || key == '6') {
                 moveMenuDown();
                 keyDirection = 2;
                 repeatTimer = 0;
             }
-            if (action == 589825 || key == 8 || action == '5') {
+            if (key == 589825 || gameAction == 8 || key == '5') {
                 handleSceneAction(menuItems[currentMenu][(menuCursor[menuIds[menuDepth]] * 4) + 1], menuItems[currentMenu][(menuCursor[menuIds[menuDepth]] * 4) + 3]);
             }
-            if (action == 589828) {
+            if (key == 589828) {
                 showScene(12);
                 menuCursor[menuIds[menuDepth]] = 1;
             }
-            if (action == 589829 || action == 589832) {
+            if (key == 589829 || key == 589832) {
                 if (currentMenu != 6 && currentMenu != 9) {
                     handleSceneAction(90, menuIds[menuDepth - 1]);
                 } else {
@@ -3332,13 +3332,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void handlePlayKey(int action, int key) throws Exception {
-        // Here `action` is the key code and `key` the game action. Only idle aiming or the editor
-        // accepts keys. 49 and 51 are the '1' and '3' keys.
+    final void handlePlayKey(int key, int gameAction) throws Exception {
+        // Only idle aiming or the editor accepts keys. 49 and 51 are the '1' and '3' keys.
         if (stage != 0 && stage != 8) {
             return;
         }
-        if (action == 589830) {
+        if (key == 589830) {
             if (resumed) {
                 openMenuOverBoard(6146);
                 return;
@@ -3349,29 +3348,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stage == 8) {
             repeatTimer = 0;
             // In the editor, '1' and '3' cycle the brush through 0..8; 0 erases.
-            if (action == 49) {
+            if (key == 49) {
                 currentBubble--;
                 if (currentBubble < 0) {
                     currentBubble = 8;
                 }
                 return;
             }
-            if (action == 51) {
+            if (key == 51) {
                 currentBubble++;
                 if (currentBubble > 8) {
                     currentBubble = 0;
                 }
                 return;
             }
-            if (key == 2 || action == '4') {
+            if (gameAction == 2 || key == '4') {
                 keyDirection = 3;
-            } else if (key == 5 || action == '6') {
+            } else if (gameAction == 5 || key == '6') {
                 keyDirection = 4;
-            } else if (key == 1 || action == '2') {
+            } else if (gameAction == 1 || key == '2') {
                 keyDirection = 1;
-            } else if (key == 6 || action == '8') {
+            } else if (gameAction == 6 || key == '8') {
                 keyDirection = 2;
-            } else if (key == 8 || action == '5') {
+            } else if (gameAction == 8 || key == '5') {
                 int cell = (cursorRow * 15) + cursorCol;
                 bubbleGrid[cell] = (byte) currentBubble;
                 redrawBubble(cell);
@@ -3381,14 +3380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveCursor();
             return;
         }
-        if (action == 49) {
+        if (key == 49) {
             guideMode++;
             if (guideMode > 2) {
                 guideMode = 0;
                 return;
             }
         } else {
-            if (key == 2 || action == '4') {
+            if (gameAction == 2 || key == '4') {
                 keyDirection = 3;
                 repeatTimer = 0;
                 // A tap turns the aim 4 units (1024); holding continues at aimTurnRate.
@@ -3396,7 +3395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 turnAimLeft(1024);
                 return;
             }
-            if (key == 5 || action == '6') {
+            if (gameAction == 5 || key == '6') {
                 keyDirection = 4;
                 repeatTimer = 0;
                 aimTurnRate = 40960;
@@ -3407,7 +3406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // in 1/256 units, and flightStep 2048 is 8 px per step. rowLimit counts rows from the
             // launch point up to gridTop and rowOffset is the remainder: gridTop 25 gives (161 −
             // 25) / 11 + 1 = 13 and −1792 (−7 px).
-            if ((key == 8 || action == '5' || action == '3') && !bubbleInFlight) {
+            if ((gameAction == 8 || key == '5' || key == '3') && !bubbleInFlight) {
                 if (SoundManager.soundEnabled) {
                     soundManager.playMusic(347);
                 }
