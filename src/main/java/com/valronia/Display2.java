@@ -171,7 +171,7 @@ public final class Display2
 
         // 96 bytes hold 24 ints; a shorter stored record leaves the tail zero, and a longer one
         // makes getRecord throw, falling to the defaults branch.
-        byte[] dataRecord1 = new byte[96];
+        byte[] record = new byte[96];
         int[] config = new int[24];
 
         try
@@ -179,7 +179,7 @@ public final class Display2
             RecordStore rs = RecordStore.openRecordStore("config", false);
             try
             {
-                rs.getRecord(1, dataRecord1, 0);
+                rs.getRecord(1, record, 0);
             } finally
             {
                 rs.closeRecordStore();
@@ -205,10 +205,10 @@ public final class Display2
             int off = i << 2;
             // The top byte keeps its sign so negative values round-trip, and the rest are masked
             // to 0..255; FF FF FF FE gives -2.
-            config[i] = (dataRecord1[off + 0] << 24)
-                    | ((dataRecord1[off + 1] & 0xFF) << 16)
-                    | ((dataRecord1[off + 2] & 0xFF) << 8)
-                    | (dataRecord1[off + 3] & 0xFF);
+            config[i] = (record[off + 0] << 24)
+                    | ((record[off + 1] & 0xFF) << 16)
+                    | ((record[off + 2] & 0xFF) << 8)
+                    | (record[off + 3] & 0xFF);
         }
 
         // Read fields
@@ -272,7 +272,7 @@ public final class Display2
     private static void measureLabels()
     {
         int maxWidth = 0;
-        int halfHeight = textRenderer.getLineHeight();
+        int lineHeight = textRenderer.getLineHeight();
 
         for (int i = 0; i < 9; ++i)
         {
@@ -286,7 +286,7 @@ public final class Display2
         maxLabelWidth = maxWidth;
         // Line height plus a quarter of it rounded up, plus 2: a line height of 10 gives 10 + 3 +
         // 2 = 15.
-        rowHeight = halfHeight + (halfHeight + 3 >> 2) + 2;
+        rowHeight = lineHeight + (lineHeight + 3 >> 2) + 2;
     }
 
     /**
@@ -462,23 +462,23 @@ public final class Display2
         clipHeight = h;
     }
 
-    static final int resolveColor(int rgb)
+    static final int resolveSoftKey(int key)
     {
-        int temp = abs(rgb);
+        int code = abs(key);
 
         // Codes 21 and 22, in either sign, map to the current left or right button mode while that
         // button is shown; any other value passes through.
-        if (temp == 21 && leftVisible != 0)
+        if (code == 21 && leftVisible != 0)
         {
             return leftVisible;
         }
 
-        if (temp == 22 && rightVisible != 0)
+        if (code == 22 && rightVisible != 0)
         {
             return rightVisible;
         }
 
-        return rgb;
+        return key;
     }
 
     static final void fillClipRect(Graphics g, int startX, int startY, int width, int height, int rgb)

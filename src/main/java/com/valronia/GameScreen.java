@@ -4299,7 +4299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected final synchronized void keyPressed(int key) {
-        int resolved = Display2.resolveColor(key);
+        int resolved = Display2.resolveSoftKey(key);
         int gameAction = 0;
         try {
             // Codes in the 0x9000x range and -10 skip getGameAction. An Error closes the

@@ -74,9 +74,9 @@ public final class SoundPlayer {
 
 	/**
 		Plays the file.
-		@param once If true, the sound loops indefinitely.
+		@param loopForever If true, the sound loops indefinitely.
 	*/
-	public final void play(boolean once) {
+	public final void play(boolean loopForever) {
 		//See whether this sound sample already loaded.
 		if (!loaded) {
 			//This sound sample is not loaded, so load it.
@@ -87,7 +87,7 @@ public final class SoundPlayer {
 		//Try to play the sound.
 		try {
 			//Is this to loop indefinitely?
-			if (once == true) {
+			if (loopForever == true) {
 				//Set the loop count.
 				player.setLoopCount(-1);
 			}
