@@ -419,14 +419,12 @@ public final class Display2
 
         if (leftVisible != 0)
         {
-            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the buffers to the lower
-            // corners.
-            GameScreen.activeGraphics.drawImage(leftBuffer, 0, screenHeight, 36);
+            GameScreen.activeGraphics.drawImage(leftBuffer, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (rightVisible != 0)
         {
-            GameScreen.activeGraphics.drawImage(rightBuffer, screenWidth, screenHeight, 40);
+            GameScreen.activeGraphics.drawImage(rightBuffer, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }

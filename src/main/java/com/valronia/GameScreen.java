@@ -1246,8 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void setupFonts(boolean large) throws Exception {
         textRenderer = new TextRenderer();
         if (large) {
-            // Font constants 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-            textRenderer.setFont(Font.getFont(64, 0, 8));
+            textRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         } else {
             textRenderer.setFontId(425);
         }
@@ -2129,8 +2128,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void handleMenuKey(int key, int gameAction) throws Exception {
-        // gameAction is 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN or 8 FIRE, and key the raw key code, e.g. '4'
-        // for the number key.
         if (sceneState == 4) {
             sceneState = 0;
             menuItems[8][2] = 0;
@@ -2163,26 +2160,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             repeatTimer = 0;
-            if (gameAction == 2 || key == '4') {
+            if (gameAction == LEFT || key == '4') {
                 if (charPos > 0) {
                     charPos--;
                 }
                 keyDirection = 3;
                 return;
             }
-            if (gameAction == 5 || key == '6') {
+            if (gameAction == RIGHT || key == '6') {
                 if (charPos < 7) {
                     charPos++;
                 }
                 keyDirection = 4;
                 return;
             }
-            if (gameAction == 6 || key == '8') {
+            if (gameAction == DOWN || key == '8') {
                 cycleNameCharDown();
                 keyDirection = 2;
                 return;
             }
-            if (gameAction == 1 || key == '2') {
+            if (gameAction == UP || key == '2') {
                 cycleNameCharUp();
                 keyDirection = 1;
             }
@@ -2197,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (subState < 0) {
                     returnToMenu();
                 }
-            } else if (key == 589826 || gameAction == 8 || key == '5') {
+            } else if (key == 589826 || gameAction == FIRE || key == '5') {
                 redrawAll = true;
                 subState++;
                 // State 5 has three pages (scores, times, counts); state 6 has two (ranks 1–5 and
@@ -2210,9 +2207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (sceneState == 1) {
             boolean hold = false;
             if (!scrolling) {
-                if (gameAction == 1 || key == '2') {
+                if (gameAction == UP || key == '2') {
                     keyDirection = 1;
-                } else if (gameAction == 6 || key == '8') {
+                } else if (gameAction == DOWN || key == '8') {
                     keyDirection = 2;
                 } else {
                     if ((mode & 0x1403) == 5123) {
@@ -2246,17 +2243,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            if (gameAction == 1 || key == '2' || gameAction == 2 || key == '4') {
+            if (gameAction == UP || key == '2' || gameAction == LEFT || key == '4') {
                 moveMenuUp();
                 keyDirection = 1;
                 repeatTimer = 0;
             }
-            if (gameAction == 6 || key == '8' || gameAction == 5 || key == '6') {
+            if (gameAction == DOWN || key == '8' || gameAction == RIGHT || key == '6') {
                 moveMenuDown();
                 keyDirection = 2;
                 repeatTimer = 0;
             }
-            if (key == 589825 || gameAction == 8 || key == '5') {
+            if (key == 589825 || gameAction == FIRE || key == '5') {
                 handleSceneAction(menuItems[currentMenu][(menuCursor[menuIds[menuDepth]] * 4) + 1], menuItems[currentMenu][(menuCursor[menuIds[menuDepth]] * 4) + 3]);
             }
             if (key == 589828) {
@@ -3333,7 +3330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void handlePlayKey(int key, int gameAction) throws Exception {
-        // Only idle aiming or the editor accepts keys. 49 and 51 are the '1' and '3' keys.
+        // Only idle aiming or the editor accepts keys.
         if (stage != 0 && stage != 8) {
             return;
         }
@@ -3348,29 +3345,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stage == 8) {
             repeatTimer = 0;
             // In the editor, '1' and '3' cycle the brush through 0..8; 0 erases.
-            if (key == 49) {
+            if (key == KEY_NUM1) {
                 currentBubble--;
                 if (currentBubble < 0) {
                     currentBubble = 8;
                 }
                 return;
             }
-            if (key == 51) {
+            if (key == KEY_NUM3) {
                 currentBubble++;
                 if (currentBubble > 8) {
                     currentBubble = 0;
                 }
                 return;
             }
-            if (gameAction == 2 || key == '4') {
+            if (gameAction == LEFT || key == '4') {
                 keyDirection = 3;
-            } else if (gameAction == 5 || key == '6') {
+            } else if (gameAction == RIGHT || key == '6') {
                 keyDirection = 4;
-            } else if (gameAction == 1 || key == '2') {
+            } else if (gameAction == UP || key == '2') {
                 keyDirection = 1;
-            } else if (gameAction == 6 || key == '8') {
+            } else if (gameAction == DOWN || key == '8') {
                 keyDirection = 2;
-            } else if (gameAction == 8 || key == '5') {
+            } else if (gameAction == FIRE || key == '5') {
                 int cell = (cursorRow * 15) + cursorCol;
                 bubbleGrid[cell] = (byte) currentBubble;
                 redrawBubble(cell);
@@ -3380,14 +3377,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveCursor();
             return;
         }
-        if (key == 49) {
+        if (key == KEY_NUM1) {
             guideMode++;
             if (guideMode > 2) {
                 guideMode = 0;
                 return;
             }
         } else {
-            if (gameAction == 2 || key == '4') {
+            if (gameAction == LEFT || key == '4') {
                 keyDirection = 3;
                 repeatTimer = 0;
                 // A tap turns the aim 4 units (1024); holding continues at aimTurnRate.
@@ -3395,7 +3392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 turnAimLeft(1024);
                 return;
             }
-            if (gameAction == 5 || key == '6') {
+            if (gameAction == RIGHT || key == '6') {
                 keyDirection = 4;
                 repeatTimer = 0;
                 aimTurnRate = 40960;
@@ -3406,7 +3403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // in 1/256 units, and flightStep 2048 is 8 px per step. rowLimit counts rows from the
             // launch point up to gridTop and rowOffset is the remainder: gridTop 25 gives (161 −
             // 25) / 11 + 1 = 13 and −1792 (−7 px).
-            if ((gameAction == 8 || key == '5' || key == '3') && !bubbleInFlight) {
+            if ((gameAction == FIRE || key == '5' || key == '3') && !bubbleInFlight) {
                 if (SoundManager.soundEnabled) {
                     soundManager.playMusic(347);
                 }

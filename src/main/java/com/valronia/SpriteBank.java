@@ -2,6 +2,7 @@ package com.valronia;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteBank {
@@ -390,11 +391,11 @@ public final class SpriteBank {
 				if(flip) {
 					GameScreen.activeGraphics
 						.drawString("img to be flipped" + imageId, clipX, clipY,
-							20 | 16);
+							Graphics.TOP | Graphics.LEFT);
 					return;
 				} else {
 					GameScreen.activeGraphics.drawImage(images[imageId], drawX,
-						drawY, 20 | 16);
+						drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.valronia;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text renderer supporting both MIDP {@link javax.microedition.lcdui.Font} objects
@@ -343,11 +344,11 @@ public final class TextRenderer
             if (this.outlined)
             {
                 GameScreen.activeGraphics.setColor(this.outlineColor);
-                GameScreen.activeGraphics.drawSubstring(str, start, length, x + 1, y + 1, 20);
+                GameScreen.activeGraphics.drawSubstring(str, start, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             GameScreen.activeGraphics.setColor(this.red, this.green, this.blue);
-            GameScreen.activeGraphics.drawSubstring(str, start, length, x, y, 20);
+            GameScreen.activeGraphics.drawSubstring(str, start, length, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
