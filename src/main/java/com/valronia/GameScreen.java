@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Everything reachable from the top row is marked 8; all other bubbles are detached.
             for (int i6 = 0; i6 < 15; i6++) {
                 if (bubbleGrid[i6] != 0) {
-                    floodPopped(i6, 0);
+                    floodConnected(i6, 0);
                 }
             }
             clusterSize = 0;
@@ -3941,35 +3941,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    final void floodPopped(int col, int row) {
+    final void floodConnected(int col, int row) {
         // The same walk over any non-empty cell, marking 8 for everything connected to the start.
         if (bubbleGrid[(row * 15) + col] != 0 && markers[(row * 15) + col] != 8) {
             markers[(row * 15) + col] = 8;
             clusterSize++;
             if (col > 0) {
-                floodPopped(col - 1, row);
+                floodConnected(col - 1, row);
             }
             if (col < 14) {
-                floodPopped(col + 1, row);
+                floodConnected(col + 1, row);
             }
             if (row > 0) {
-                floodPopped(col, row - 1);
+                floodConnected(col, row - 1);
                 if ((row & 1) == 0) {
                     if (col > 0) {
-                        floodPopped(col - 1, row - 1);
+                        floodConnected(col - 1, row - 1);
                     }
                 } else if (col < 14) {
-                    floodPopped(col + 1, row - 1);
+                    floodConnected(col + 1, row - 1);
                 }
             }
             if (row < rowCount - 1) {
-                floodPopped(col, row + 1);
+                floodConnected(col, row + 1);
                 if ((row & 1) == 0) {
                     if (col > 0) {
-                        floodPopped(col - 1, row + 1);
+                        floodConnected(col - 1, row + 1);
                     }
                 } else if (col < 14) {
-                    floodPopped(col + 1, row + 1);
+                    floodConnected(col + 1, row + 1);
                 }
             }
         }

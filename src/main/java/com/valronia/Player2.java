@@ -15,7 +15,7 @@ public final class Player2
     boolean looping;
 
     /** Slot of the animation's frame sequence */
-    short start;
+    short sequence;
 
     /** Time accumulated in the current frame */
     short accum;
@@ -53,7 +53,7 @@ public final class Player2
      */
     final void render(int x, int y, boolean bFlip)
     {
-        int subId = SpriteBank.getSlot(this.start, this.index);
+        int subId = SpriteBank.getSlot(this.sequence, this.index);
         if (bFlip)
         {
             SpriteBank.drawChildrenFlipped(subId, x, y, this.state);
@@ -71,7 +71,7 @@ public final class Player2
     {
         // The high 16 bits of the animation's entry give its sequence slot, and that slot's own
         // high half is the frame count.
-        this.start = (short)((GameScreen.spriteRects[animId + 0] & ~0xffff) >> 16);
+        this.sequence = (short)((GameScreen.spriteRects[animId + 0] & ~0xffff) >> 16);
         this.holdAtEnd = bHoldAtEnd;
         this.looping = bLoop;
         this.active = true;
@@ -81,7 +81,7 @@ public final class Player2
         if (this.looping)
         {
             // Looping playback runs frames backward, so it starts on the last frame, count - 1.
-            this.index = (byte)((short)((GameScreen.spriteRects[this.start + 0] & ~0xffff) >> 16) - 1);
+            this.index = (byte)((short)((GameScreen.spriteRects[this.sequence + 0] & ~0xffff) >> 16) - 1);
         }
 
     }
@@ -93,13 +93,13 @@ public final class Player2
     {
         if (this.active)
         {
-            short count = (short)((GameScreen.spriteRects[this.start + 0] & ~0xffff) >> 16);
+            short count = (short)((GameScreen.spriteRects[this.sequence + 0] & ~0xffff) >> 16);
             // rate is 16.16 fixed point, so 40 ms at 0x8000 (half speed) adds 20 ms.
             this.accum = (short)(this.accum + (dtMs * this.rate >> 16));
 
             while (this.active)
             {
-                int subId = SpriteBank.getSlot(this.start, this.index);
+                int subId = SpriteBank.getSlot(this.sequence, this.index);
                 // The whole first entry of a frame's slot is its duration in milliseconds.
                 int dur = GameScreen.spriteRects[subId];
                 if (this.accum < dur)
